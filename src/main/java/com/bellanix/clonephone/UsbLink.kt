@@ -683,8 +683,8 @@ class UsbLink(private val context: Context) {
             descriptor = opened
             // The streams are wrapped by usbInput and usbOutput and buffered at STREAM_BUFFER
             // bytes.
-            val streamIn = BufferedInputStream(FileInputStream(opened.fileDescriptor).usbInput(), STREAM_BUFFER)
-            val streamOut = BufferedOutputStream(FileOutputStream(opened.fileDescriptor).usbOutput(), STREAM_BUFFER)
+            val streamIn = BufferedInputStream(TransferFailure.usbInput(FileInputStream(opened.fileDescriptor)), STREAM_BUFFER)
+            val streamOut = BufferedOutputStream(TransferFailure.usbOutput(FileOutputStream(opened.fileDescriptor)), STREAM_BUFFER)
             main.post { completeAccessory(accessory, opened, streamIn, streamOut, token) }
         } catch (error: Throwable) {
             try {

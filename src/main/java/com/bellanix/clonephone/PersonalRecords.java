@@ -1,0 +1,21 @@
+package com.bellanix.clonephone;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** SKELETON: the picker issue fills this. */
+final class PersonalRecords {
+    static final class Row {
+        final String id, label;
+        Row(String id, String label) { this.id = id; this.label = label; }
+    }
+    static final class Result {
+        final List<Row> rows = new ArrayList<>();
+    }
+    static Result load(Activity activity, String kind, PickerFiles.Check check) throws IOException {
+        return new Result();
+    }
+}
