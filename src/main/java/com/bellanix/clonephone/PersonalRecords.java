@@ -1,6 +1,10 @@
 package com.bellanix.clonephone;
 
 import android.app.Activity;
+import android.content.Context;
+
+import java.io.File;
+import java.util.Collection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,8 +18,10 @@ final class PersonalRecords {
     }
     static final class Result {
         final List<Row> rows = new ArrayList<>();
+        boolean limited;
     }
     static Result load(Activity activity, String kind, PickerFiles.Check check) throws IOException {
         return new Result();
     }
+    static File write(Context context, String kind, Collection<Row> rows) throws IOException { throw new IOException("TODO"); }
 }
