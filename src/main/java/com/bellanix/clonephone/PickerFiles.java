@@ -364,7 +364,7 @@ final class PickerFiles {
      * check includes everything below the two folders, while the trailing slash keeps a name such
      * as "Android/database" from matching.
      */
-    private static boolean restricted(String folderName) {
+    static boolean restricted(String folderName) {
         return folderName.equals("Android/data") || folderName.startsWith("Android/data/")
                 || folderName.equals("Android/obb") || folderName.startsWith("Android/obb/");
     }
