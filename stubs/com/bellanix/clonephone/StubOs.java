@@ -4,10 +4,7 @@
  * Robolectric opened on a real file), through java.nio channels on it. fstatvfs reports the host
  * disk that holds java.io.tmpdir, unless a test sets available (bytes; a test that sets it sets it
  * back to -1).
- * StubOs.Close stands in for libcore's IoBridge.closeAndSignalBlockedThreads, which every
- * ParcelFileDescriptor.close reaches: Robolectric's FileDescriptor interceptor there needs
- * --add-opens java.base/java.io, which this build does not pass, so it closes the descriptor
- * itself. Register both with @Config(shadows = {StubOs.class, StubOs.Close.class}).
+ * Register it with @Config(shadows = StubOs.class).
  */
 package com.bellanix.clonephone;
 
@@ -81,14 +78,6 @@ public class StubOs {
     @Implementation
     protected static void fsync(FileDescriptor fd) throws ErrnoException {
         try { reader(fd).force(true); } catch (IOException e) { throw errno("fsync", e); }
-    }
-
-    @Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
-    public static class Close {
-        @Implementation
-        protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
-            if (fd != null && fd.valid()) new FileInputStream(fd).close();
-        }
     }
 
     @Implementation

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StubOs.class, StubOs.Close.class})
+@Config(shadows = StubOs.class)
 public class TransferTest {
     private MainActivity activity;
     private StubMediaStore media;
