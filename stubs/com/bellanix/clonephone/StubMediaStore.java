@@ -5,8 +5,7 @@
  *
  * Use, in a Robolectric test after the activity is set up: StubMediaStore media =
  * StubMediaStore.install(); then the app's ContentResolver reaches it. Register
- * @Config(shadows = {StubOs.class, StubOs.Close.class}) in a test that opens its files: without
- * StubOs.Close closing a ParcelFileDescriptor fails on this host, and UriResumeStorage needs StubOs.
+ * @Config(shadows = StubOs.class) in a test that writes through UriResumeStorage.
  *
  * - Collections: content://media/<volume>/{images,video,audio}/media and
  *   content://media/<volume>/{downloads,file}; a trailing /<id> names one row. Insert returns the

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,29 +44,6 @@ import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
-    /** Test-only MediaStore rows (authority media); to be replaced by the shared MediaStore stand-in. */
-    private static final class Media extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT, _size INTEGER,"
-                    + " date_added INTEGER, relative_path TEXT, _data TEXT)");
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String id = uri.getLastPathSegment();
-            if (id != null && id.matches("\\d+")) { selection = "_id=?"; args = new String[]{id}; }
-            return db.query("files", projection, selection, args, null, null, sort);
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "" + db.insert("files", null, values)); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private static final Uri IMAGES = Uri.parse("content://media/external/images/media");
 
     private static <T> T await(Supplier<T> found) {
@@ -114,6 +92,14 @@ public class PickerTest {
         return activity;
     }
 
+    private static Uri media(ContentValues values, String content) throws Exception {
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(IMAGES, values);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+            out.write(content.getBytes());
+        }
+        return uri;
+    }
+
     private static File app(String packageName, String label) throws Exception {
         File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), packageName + ".apk");
         Files.writeString(apk.toPath(), "apk of " + label);
@@ -140,16 +126,14 @@ public class PickerTest {
         StubContacts.install();
         StubContacts.add("Alice", "111");
         StubContacts.add("Bob", "222");
-        Robolectric.setupContentProvider(Media.class, "media");
+        StubMediaStore.install();
         ContentValues photo = new ContentValues();
         photo.put("_display_name", "beach.jpg");
         photo.put("mime_type", "image/jpeg");
-        photo.put("_size", 3);
         photo.put("relative_path", "DCIM/Camera/");
-        Uri beach = RuntimeEnvironment.getApplication().getContentResolver().insert(IMAGES, photo);
+        Uri beach = media(photo, "abc");
         photo.put("_display_name", "report.pdf");
-        photo.put("_size", 7);
-        Uri report = RuntimeEnvironment.getApplication().getContentResolver().insert(IMAGES, photo);
+        Uri report = media(photo, "1234567");
         app("com.example.notes", "Notes");
         File maps = app("com.example.maps", "Maps");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
