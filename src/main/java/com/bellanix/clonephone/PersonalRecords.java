@@ -1,9 +1,12 @@
 package com.bellanix.clonephone;
 
 import android.app.Activity;
+import android.content.Context;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** SKELETON: the picker issue fills this. */
@@ -17,5 +20,8 @@ final class PersonalRecords {
     }
     static Result load(Activity activity, String kind, PickerFiles.Check check) throws IOException {
         return new Result();
+    }
+    static File write(Context context, String kind, Collection<Row> rows) throws IOException {
+        throw new IOException("TODO");
     }
 }
