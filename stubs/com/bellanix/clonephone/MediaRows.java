@@ -1,8 +1,8 @@
 /*
  * Stands in for Android's MediaStore provider (authority "media"), which Robolectric lacks. Rows
  * live in an in-memory SQLite table, each with its collection (images, video, audio, downloads...)
- * taken from the URI; the files collection covers them all. A row's bytes are a real file under the
- * app's files dir, one folder per row id, opened through openFile.
+ * taken from the URI; the files collection covers them all. A row's bytes are a real file (its _data
+ * path) under the app's files dir, one folder per row, opened through openFile.
  */
 package com.bellanix.clonephone;
 
@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 public final class MediaRows extends ContentProvider {
     private SQLiteDatabase rows;
@@ -60,6 +61,9 @@ public final class MediaRows extends ContentProvider {
     @Override public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("collection", collection(uri));
+        // _data is the file's path, as in Android's own index; each row gets a folder of its own.
+        row.put("_data", new File(getContext().getFilesDir(), "media/" + UUID.randomUUID() + "/"
+                + values.getAsString("_display_name")).getPath());
         return ContentUris.withAppendedId(uri, rows.insertOrThrow("media", null, row));
     }
 
@@ -72,8 +76,8 @@ public final class MediaRows extends ContentProvider {
     @Override public int delete(Uri uri, String selection, String[] arguments) {
         List<String> values = new ArrayList<>();
         String where = where(uri, selection, arguments, values);
-        try (Cursor cursor = rows.query("media", new String[]{"_id", "_display_name"}, where,
-                values.toArray(new String[0]), null, null, null)) {
+        try (Cursor cursor = rows.query("media", new String[]{"_data"}, where, values.toArray(new String[0]),
+                null, null, null)) {
             while (cursor.moveToNext()) file(cursor).delete();
         }
         return rows.delete("media", where, values.toArray(new String[0]));
@@ -81,7 +85,7 @@ public final class MediaRows extends ContentProvider {
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = rows.query("media", new String[]{"_id", "_display_name"}, where(uri, null, null, values),
+        try (Cursor cursor = rows.query("media", new String[]{"_data"}, where(uri, null, null, values),
                 values.toArray(new String[0]), null, null, null)) {
             if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
             File file = file(cursor);
@@ -90,8 +94,8 @@ public final class MediaRows extends ContentProvider {
         }
     }
 
-    private File file(Cursor row) {
-        return new File(getContext().getFilesDir(), "media/" + row.getLong(0) + "/" + row.getString(1));
+    private static File file(Cursor row) {
+        return new File(row.getString(0));
     }
 
     @Override public String getType(Uri uri) {

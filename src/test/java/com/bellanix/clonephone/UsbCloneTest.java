@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,8 +71,8 @@ public class UsbCloneTest {
         shadowOf(app.getPackageManager()).installPackage(notes);
 
         MainActivity[] phones = connected();
-        View audio = find(phones[0].getWindow().getDecorView(), UiText.t(20), CheckBox.class);
-        audio.performClick();
+        // Photos, documents and the one app stay chosen; audio is left out.
+        find(phones[0].getWindow().getDecorView(), UiText.t(20), CheckBox.class).performClick();
         click(phones[0], "Start transfer");
         await(phones[0], UiText.t(125));
         await(phones[1], UiText.t(125));
@@ -139,9 +136,9 @@ public class UsbCloneTest {
         values.put(MediaStore.MediaColumns.SIZE, size);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1_700_000_000L);
         byte[] bytes = bytes(size);
-        try (OutputStream out = app.getContentResolver().openOutputStream(app.getContentResolver().insert(collection, values))) {
-            out.write(bytes);
-        }
+        File file = new File(path(app.getContentResolver().insert(collection, values)));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
         return bytes;
     }
 
@@ -151,19 +148,22 @@ public class UsbCloneTest {
         return bytes;
     }
 
-    /** The contents of every media row with this name, oldest first. */
+    /** The contents of every media row with this name, oldest first (read by path: closing a descriptor needs java.io opened). */
     private List<byte[]> copies(String name) throws IOException {
-        Uri files = MediaStore.Files.getContentUri("external");
         List<byte[]> copies = new ArrayList<>();
-        try (Cursor cursor = app.getContentResolver().query(files, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{name}, MediaStore.MediaColumns._ID)) {
-            while (cursor.moveToNext()) {
-                try (InputStream in = app.getContentResolver().openInputStream(ContentUris.withAppendedId(files, cursor.getLong(0)))) {
-                    copies.add(in.readAllBytes());
-                }
-            }
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.DISPLAY_NAME + " = ?",
+                new String[]{name}, MediaStore.MediaColumns._ID)) {
+            while (cursor.moveToNext()) copies.add(Files.readAllBytes(new File(cursor.getString(0)).toPath()));
         }
         return copies;
+    }
+
+    private String path(Uri row) {
+        try (Cursor cursor = app.getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
     }
 
     private static void click(Activity phone, String text) {
