@@ -135,6 +135,7 @@ public class UsbCloneTest {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.MediaColumns.SIZE, size);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1_700_000_000L);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Work/");
         byte[] bytes = bytes(size);
         File file = new File(path(app.getContentResolver().insert(collection, values)));
         file.getParentFile().mkdirs();
