@@ -350,7 +350,7 @@ final class NearbyClone {
     /** Back to data selection. */
     private void back() {
         close();
-        activity.onBackPressed();
+        activity.backToPicker();
     }
 
     @SuppressWarnings("deprecation")

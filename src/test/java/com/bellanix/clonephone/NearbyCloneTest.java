@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -45,11 +46,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Ignore;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,11 +59,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StubOs.class)
 public class NearbyCloneTest {
     private final List<NearbyClone> clones = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> phones = new ArrayList<>();
 
     @After public void close() {
         for (NearbyClone clone : clones) clone.close();
+        for (ActivityController<MainActivity> phone : phones) phone.destroy();
         idle();
     }
 
@@ -151,16 +156,21 @@ public class NearbyCloneTest {
         }
     }
 
-    // NEEDS THE TRANSFER CORE: passes once Transfer, SecureChannel and ResumableFile are merged,
-    // with the core's MediaStore stand-in and the lead's done screen. Remove @Ignore then.
-    @Ignore("needs the transfer core")
     @Test public void pairingCodeMovesFilesAcrossACutConnection() throws Exception {
+        StubMediaStore.install();
         MainActivity receiver = receiving();
         String code = qrText(receiver);
-        MainActivity sender = phone();
-        NearbyClone clone = clone(sender);
+        MainActivity sender = PickerTest.oldPhone();
         List<MainActivity.Item> items = items(sender, 1 << 20);
-        clone.send(items);
+        PickerTest.find(sender, UiText.t(26)).performClick();
+        PickerTest.find(sender, "Browse other files").performClick();
+        Intent browse = shadowOf(sender).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", items.get(0).uri));
+        for (MainActivity.Item item : items.subList(1, items.size())) picked.getClipData().addItem(new ClipData.Item(item.uri));
+        shadowOf(sender).receiveResult(browse, Activity.RESULT_OK, picked);
+        PickerTest.find(sender, CloneDesign.words("بەردەوام بە", "Continue", "متابعة")).performClick();
+        waitFor(() -> button(sender, UiText.t(58)) != null);
         click(sender, UiText.t(58));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText(code);
@@ -194,7 +204,7 @@ public class NearbyCloneTest {
 
     private MainActivity receiving() {
         MainActivity receiver = newPhone();
-        clone(receiver).receive();
+        HomeTest.described(receiver.getWindow().getDecorView(), UiText.t(7)).performClick();
         idle();
         return receiver;
     }
@@ -228,7 +238,9 @@ public class NearbyCloneTest {
     }
 
     private MainActivity phone() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        phones.add(phone);
+        return phone.get();
     }
 
     private NearbyClone clone(MainActivity activity) {

@@ -74,14 +74,14 @@ public class PickerTest {
         return null;
     }
 
-    private static View find(Activity activity, String prefix) { return await(() -> seek(activity, prefix)); }
+    static View find(Activity activity, String prefix) { return await(() -> seek(activity, prefix)); }
 
     private static SendFilePicker picker(Activity activity) {
         return (SendFilePicker) await(() -> all(activity.getWindow().getDecorView()).stream()
                 .filter(view -> view instanceof SendFilePicker).findFirst().orElse(null));
     }
 
-    private static MainActivity oldPhone() {
+    static MainActivity oldPhone() {
         // Environment.isExternalStorageManager reads the first external dir, of which Robolectric has none.
         ShadowEnvironment.addExternalDir("sdcard");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
