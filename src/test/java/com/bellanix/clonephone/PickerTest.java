@@ -172,6 +172,7 @@ public class PickerTest {
 
         // Continue: prepare writes the chosen contacts as one vCard; the items carry every choice.
         File vcf = new File(activity.getCacheDir(), "contacts.vcf");
+        SendFilePicker picker = picker(activity);
         find(activity, CloneDesign.words("بەردەوام بە", "Continue", "متابعة")).performClick();
         String card = await(() -> {
             try { String text = Files.readString(vcf.toPath()); return text.endsWith("END:VCARD\r\n") ? text : null; }
@@ -179,7 +180,8 @@ public class PickerTest {
         });
         assertTrue(card.contains("FN:Alice") && card.contains("TEL:111"));
         assertFalse(card.contains("Bob"));
-        List<MainActivity.Item> items = activity.items(picker(activity).selection());
+        find(activity, UiText.t(52));
+        List<MainActivity.Item> items = activity.items(picker.selection());
         assertEquals(5, items.size());
         assertEquals("contacts.vcf", items.get(0).name);
         assertEquals(Uri.fromFile(vcf), items.get(0).uri);
