@@ -5,6 +5,9 @@
  * WifiNetworkSpecifier and connects. Both run the handshake (the pairing's secret is hashed into
  * the context and confirmed before anything else) and hand the SecureChannel to Transfer. After a
  * lost connection the sender reconnects and Transfer resumes; the receiver keeps listening.
+ * Bluetooth pairs the phones without a code: the new phone advertises its group and, once the user
+ * approves the asking phone, hands over the pairing; the old phone finds it (or picks its hotspot
+ * by name) and joins as with a scanned QR code.
  */
 package com.bellanix.clonephone;
 
@@ -25,6 +28,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -71,10 +76,15 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Mac;
@@ -90,12 +100,15 @@ final class NearbyClone {
     private static final int MAGIC = 0x52425731, VERSION = 1, RECEIVER = 1, SENDER = 2;
     /** Reconnects in a row after a lost connection before the sender gives up. */
     private static final int TRIES = 5;
+    /** How long a Bluetooth pairing request waits for the user (NearbyBluetooth drops it at 75 s). */
+    private static final long ASK_SECONDS = 60;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<DecodeHintType, ?> QR_ONLY =
             Map.of(DecodeHintType.POSSIBLE_FORMATS, List.of(BarcodeFormat.QR_CODE));
 
     private final MainActivity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final NearbyBluetooth bluetooth;
     private volatile boolean closed, stopped;
     private volatile Socket socket;
     private Pairing pairing;
@@ -111,6 +124,9 @@ final class NearbyClone {
     private List<MainActivity.Item> items;
     private TextView status;
     private FrameLayout preview;
+    /** Phones found over Bluetooth (id, name), shown again whenever the connect screen is. */
+    private final Map<String, String> phones = new LinkedHashMap<>();
+    private LinearLayout devices;
     /** The open camera while scanning; the camera stand-in feeds it frames. */
     Camera camera;
     private ConnectivityManager.NetworkCallback callback;
@@ -119,6 +135,7 @@ final class NearbyClone {
 
     NearbyClone(MainActivity activity) {
         this.activity = activity;
+        bluetooth = new NearbyBluetooth(activity);
     }
 
     void receive() {
@@ -205,6 +222,45 @@ final class NearbyClone {
         pairing = new Pairing(ssid, password, host, NearbyProtocol.PORT, secret);
         ready(108);
         new Thread(this::serve, "rebar-wifi-server").start();
+        bluetooth.advertise(this::pairingFor, ssid, () -> ready(108));
+    }
+
+    /**
+     * A Bluetooth pairing request: the user approves the asking phone by name, and it gets the
+     * pairing; Decline, or no answer in time, gives null.
+     */
+    private String pairingFor(String name, int capabilities) throws Exception {
+        CompletableFuture<Boolean> reply = new CompletableFuture<>();
+        answer = reply;
+        if (closed) return null;
+        post(() -> {
+            LinearLayout page = page(this::leave);
+            heading(page, UiText.t(182));
+            body(page, name);
+            button(page, UiText.t(183), true, () -> reply.complete(true));
+            button(page, UiText.t(184), false, () -> reply.complete(false));
+        });
+        boolean accepted;
+        try {
+            accepted = reply.get(ASK_SECONDS, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            accepted = false;
+        }
+        if (!accepted) {
+            post(() -> ready(108));
+            return null;
+        }
+        // The group already runs, on band(AUTO); when the fastest band both phones share is
+        // another, moving to it would take a new group and pairing, so the running group's is given.
+        int shared = WifiBandPolicy.fastestCommonBand(capabilities, bands());
+        return pairing.text();
+    }
+
+    /** This phone's Wi-Fi bands as fastestCommonBand reads them: 1 is 2.4 GHz, 2 is 5 GHz, 4 is 6 GHz. */
+    private int bands() {
+        WifiManager wifi = activity.getApplicationContext().getSystemService(WifiManager.class);
+        return 1 | (wifi.is5GHzBandSupported() ? 2 : 0)
+                | (Build.VERSION.SDK_INT >= 30 && wifi.is6GHzBandSupported() ? 4 : 0);
     }
 
     private void serve() {
@@ -344,7 +400,31 @@ final class NearbyClone {
         button(page, UiText.t(54), true, this::scan);
         button(page, UiText.t(56), false, this::pick);
         button(page, UiText.t(58), false, this::paste);
+        NearbyUi.searchActions(activity, page, this);
+        devices = new LinearLayout(activity);
+        devices.setOrientation(LinearLayout.VERTICAL);
+        page.addView(devices);
+        for (Map.Entry<String, String> phone : phones.entrySet()) {
+            button(devices, phone.getValue(), false, () -> pair(phone.getKey()));
+        }
         button(page, UiText.t(57), false, this::back);
+        bluetooth.discover((name, id, service) -> {
+            if (phones.put(id, name) == null) button(devices, name, false, () -> pair(id));
+        });
+    }
+
+    /** Asks the new phone over Bluetooth for its pairing, then joins as a scanned QR code does. */
+    private void pair(String id) {
+        message(173, -1);
+        bluetooth.connect(id, bands(), new NearbyBluetooth.Connection() {
+            @Override public void ready(Pairing found) {
+                join(found);
+            }
+
+            @Override public void failed() {
+                connect(UiText.t(164));
+            }
+        });
     }
 
     /** Back to data selection. */
@@ -684,8 +764,38 @@ final class NearbyClone {
         return MainActivity.failure(new IOException("CANCELLED"), false);
     }
 
-    /** Job 8 (connect by hotspot name) fills this in. */
-    void manualHotspot() {}
+    /**
+     * Connect by hotspot name: the new phones' hotspots among the Wi-Fi scan results; a pick pairs
+     * over Bluetooth with the phone advertising that name, so no password is typed.
+     */
+    @SuppressWarnings("deprecation")
+    void manualHotspot() {
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION);
+        }
+        WifiManager wifi = activity.getApplicationContext().getSystemService(WifiManager.class);
+        wifi.startScan();
+        LinearLayout page = page(() -> connect(null));
+        heading(page, UiText.t(66));
+        body(page, UiText.t(67));
+        status = body(page, "");
+        Set<String> names = new LinkedHashSet<>();
+        for (ScanResult result : wifi.getScanResults()) {
+            String name = result.SSID;
+            if (NearbyProtocol.hotspotName(name) && names.add(name)) button(page, name, false, () -> hotspot(name));
+        }
+    }
+
+    private void hotspot(String ssid) {
+        String address = bluetooth.addressFor(ssid);
+        if (address == null) {
+            status.setText(CloneDesign.words("مۆبایلی نوێ بە بلوتووسی چالاکەوە دیار بهێڵەرەوە، پاشان دووبارە هۆتسپۆتەکەی هەڵبژێرە.",
+                    "Keep the new phone visible with Bluetooth on, then choose its hotspot again.",
+                    "أبقِ الهاتف الجديد مرئيًا مع تشغيل Bluetooth، ثم اختر نقطة الاتصال الخاصة به مجددًا."));
+            return;
+        }
+        pair(address);
+    }
 
     void close() {
         closed = true;
@@ -699,6 +809,7 @@ final class NearbyClone {
         unregister();
         if (manager != null && channel != null) manager.removeGroup(channel, null);
         manager = null;
+        bluetooth.close();
     }
 
     private void leave() {
