@@ -117,6 +117,8 @@ final class NearbyClone {
     private WifiP2pManager.Channel channel;
     private String ssid, password, secret;
     private int attempt;
+    /** The band the group runs on: AUTO for the QR path, the phones' fastest shared one after Bluetooth. */
+    private int groupBand = WifiBandPolicy.AUTO;
     private volatile ServerSocket server;
     private volatile CompletableFuture<Boolean> answer;
     private final Object receiving = new Object();
@@ -161,14 +163,19 @@ final class NearbyClone {
         RANDOM.nextBytes(bytes);
         secret = String.format(Locale.ROOT, "%032x", new BigInteger(1, bytes));
         attempt = 0;
+        groupBand = WifiBandPolicy.AUTO;
         message(74, 75);
         createGroup();
     }
 
+    /** The group's name, passphrase and band. */
+    private WifiP2pConfig config() {
+        return new WifiP2pConfig.Builder().setNetworkName(ssid).setPassphrase(password)
+                .setGroupOperatingBand(band(groupBand)).build();
+    }
+
     private void createGroup() {
-        WifiP2pConfig config = new WifiP2pConfig.Builder().setNetworkName(ssid).setPassphrase(password)
-                .setGroupOperatingBand(band(WifiBandPolicy.AUTO)).build();
-        manager.createGroup(channel, config, new WifiP2pManager.ActionListener() {
+        manager.createGroup(channel, config(), new WifiP2pManager.ActionListener() {
             @Override public void onSuccess() {
                 if (closed) return;
                 String host = activity.getSharedPreferences("rebar.nearby", Context.MODE_PRIVATE).getString("host", null);
@@ -250,9 +257,25 @@ final class NearbyClone {
             post(() -> ready(108));
             return null;
         }
-        // The group already runs, on band(AUTO); when the fastest band both phones share is
-        // another, moving to it would take a new group and pairing, so the running group's is given.
+        // The group moves to the fastest band both phones share; its name, passphrase and address stay.
         int shared = WifiBandPolicy.fastestCommonBand(capabilities, bands());
+        if (band(shared) != band(groupBand)) {
+            groupBand = shared;
+            CompletableFuture<Boolean> moved = new CompletableFuture<>();
+            WifiP2pManager.ActionListener done = new WifiP2pManager.ActionListener() {
+                @Override public void onSuccess() { moved.complete(true); }
+                @Override public void onFailure(int reason) { moved.complete(false); }
+            };
+            post(() -> manager.removeGroup(channel, new WifiP2pManager.ActionListener() {
+                @Override public void onSuccess() { manager.createGroup(channel, config(), done); }
+                @Override public void onFailure(int reason) { done.onFailure(reason); }
+            }));
+            try {
+                moved.get(ASK_SECONDS, TimeUnit.SECONDS);
+            } catch (TimeoutException ignored) {
+                // The pairing is given all the same; joining tells whether the group is there.
+            }
+        }
         return pairing.text();
     }
 
