@@ -162,15 +162,7 @@ public class NearbyCloneTest {
         String code = qrText(receiver);
         MainActivity sender = PickerTest.oldPhone();
         List<MainActivity.Item> items = items(sender, 1 << 20);
-        PickerTest.find(sender, UiText.t(26)).performClick();
-        PickerTest.find(sender, "Browse other files").performClick();
-        Intent browse = shadowOf(sender).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("", items.get(0).uri));
-        for (MainActivity.Item item : items.subList(1, items.size())) picked.getClipData().addItem(new ClipData.Item(item.uri));
-        shadowOf(sender).receiveResult(browse, Activity.RESULT_OK, picked);
-        PickerTest.find(sender, CloneDesign.words("بەردەوام بە", "Continue", "متابعة")).performClick();
-        waitFor(() -> button(sender, UiText.t(58)) != null);
+        browse(sender, items);
         click(sender, UiText.t(58));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText(code);
@@ -181,6 +173,24 @@ public class NearbyCloneTest {
             if (button(receiver, UiText.t(183)) != null) click(receiver, UiText.t(183));
             return find(receiver, UiText.t(125)) != null && find(sender, UiText.t(125)) != null;
         });
+        arrived(receiver, items);
+    }
+
+    /** The old phone picks the items' files through Browse and goes on to the connect screen. */
+    static void browse(MainActivity sender, List<MainActivity.Item> items) throws Exception {
+        PickerTest.find(sender, UiText.t(26)).performClick();
+        PickerTest.find(sender, "Browse other files").performClick();
+        Intent browse = shadowOf(sender).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", items.get(0).uri));
+        for (MainActivity.Item item : items.subList(1, items.size())) picked.getClipData().addItem(new ClipData.Item(item.uri));
+        shadowOf(sender).receiveResult(browse, Activity.RESULT_OK, picked);
+        PickerTest.find(sender, CloneDesign.words("بەردەوام بە", "Continue", "متابعة")).performClick();
+        waitFor(() -> button(sender, UiText.t(58)) != null);
+    }
+
+    /** Each item arrived whole in the new phone's media store. */
+    static void arrived(MainActivity receiver, List<MainActivity.Item> items) throws IOException {
         for (MainActivity.Item item : items) {
             try (Cursor row = receiver.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                     new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=?",
@@ -224,7 +234,7 @@ public class NearbyCloneTest {
         return receiver;
     }
 
-    private List<MainActivity.Item> items(Activity sender, int size) throws IOException {
+    static List<MainActivity.Item> items(Activity sender, int size) throws IOException {
         List<MainActivity.Item> items = new ArrayList<>();
         Random random = new Random(size);
         for (int i = 0; i < 3; i++) {
@@ -256,31 +266,32 @@ public class NearbyCloneTest {
         throw new AssertionError("no QR code");
     }
 
-    private static String qrText(Activity activity) throws Exception {
+    static String qrText(Activity activity) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) qrView(activity).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return QrDecoder.decode(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels), null).getText();
     }
 
-    private static TextView find(Activity activity, String text) {
+    static TextView find(Activity activity, String text) {
         for (View view : all(activity.getWindow().getDecorView(), TextView.class)) {
             if (((TextView) view).getText().toString().contains(text)) return (TextView) view;
         }
         return null;
     }
 
-    private static Button button(Activity activity, String text) {
+    static Button button(Activity activity, String text) {
         for (View view : all(activity.getWindow().getDecorView(), Button.class)) {
             if (((Button) view).getText().toString().equals(text)) return (Button) view;
         }
         return null;
     }
 
-    private static void click(Activity activity, String text) {
+    static void click(Activity activity, String text) {
         Button button = button(activity, text);
         assertNotNull(text, button);
         button.performClick();
+        idle();
     }
 
     private static List<View> all(View root, Class<?> type) {
@@ -292,11 +303,11 @@ public class NearbyCloneTest {
         return found;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
             idle();
             if (done.getAsBoolean()) return;
