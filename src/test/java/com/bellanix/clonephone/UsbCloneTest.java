@@ -119,7 +119,7 @@ public class UsbCloneTest {
 
     private MainActivity phone(String role) {
         MainActivity phone = Robolectric.buildActivity(MainActivity.class).setup().get();
-        phone.usb();
+        HomeTest.described(phone.getWindow().getDecorView(), UiText.t(312)).performClick();
         click(phone, role);
         return phone;
     }
