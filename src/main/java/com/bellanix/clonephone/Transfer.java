@@ -155,7 +155,7 @@ final class Transfer {
                         files[first].forget();
                     }
                     channel.write(new byte[]{ANSWER, DENIED});
-                    throw new IOException(UiText.t(215));
+                    throw new IOException("DENIED");
                 }
             }
             channel.write(frame(ANSWER, out -> {

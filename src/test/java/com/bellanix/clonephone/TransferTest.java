@@ -78,7 +78,7 @@ public class TransferTest {
         StubOs.available = 4_999;
         Object[] full = transfer(items, Long.MAX_VALUE);
         assertEquals("DENIED", ((Exception) full[0]).getMessage());
-        assertEquals(UiText.t(215), ((Exception) full[1]).getMessage());
+        assertEquals(UiText.t(215), MainActivity.failure((Exception) full[1], false));
         assertEquals(0, rows());
         StubOs.available = -1;
     }
