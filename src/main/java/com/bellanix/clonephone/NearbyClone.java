@@ -44,7 +44,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -870,23 +869,7 @@ final class NearbyClone {
     }
 
     private LinearLayout page(Runnable back) {
-        LinearLayout page = new LinearLayout(activity);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setLayoutDirection(UiText.direction());
-        page.setPadding(dp(20), dp(12), dp(20), dp(24));
-        String version;
-        try {
-            version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            version = "";
-        }
-        page.addView(CloneDesign.appBar(activity, version, back, null));
-        ScrollView scroll = new ScrollView(activity);
-        scroll.setBackgroundColor(CloneDesign.BG);
-        scroll.setFillViewport(true);
-        scroll.addView(page);
-        activity.setContentView(scroll);
-        return page;
+        return activity.screen(back, null);
     }
 
     private void heading(LinearLayout page, String text) {
