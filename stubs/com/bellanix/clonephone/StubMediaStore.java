@@ -11,7 +11,8 @@
  *   content://media/<volume>/{downloads,file}; a trailing /<id> names one row. Insert returns the
  *   collection uri + /<id>; a query on .../file sees every row, other collections their own.
  * - Columns: _id, _display_name, mime_type, _size, date_added, date_modified (seconds),
- *   relative_path, _data, is_pending, title, artist, duration, album_id. The file is _data when
+ *   relative_path, _data, is_pending, title, artist, duration, album_id, media_type (from the
+ *   collection, else the MIME type, as Android sets it). The file is _data when
  *   given, else root/relative_path/_display_name (renamed "name (n).ext" when taken); insert
  *   creates it empty. _size and date_modified follow the file; delete removes it.
  * - openFile gives a ParcelFileDescriptor on the real file (modes as ParcelFileDescriptor.parseMode).
@@ -34,6 +35,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 
@@ -56,7 +58,7 @@ public final class StubMediaStore extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, collection TEXT,"
                 + " _display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " relative_path TEXT, _data TEXT, is_pending INTEGER DEFAULT 0, title TEXT, artist TEXT,"
-                + " duration INTEGER, album_id INTEGER)");
+                + " duration INTEGER, album_id INTEGER, media_type INTEGER)");
         return true;
     }
 
@@ -112,8 +114,23 @@ public final class StubMediaStore extends ContentProvider {
         } catch (IOException e) { throw new UncheckedIOException(e); }
         row.put("_data", file.getPath());
         row.put("collection", scope(uri)[0]);
+        row.put("media_type", mediaType(scope(uri)[0], row.getAsString("mime_type")));
         row.put("date_added", System.currentTimeMillis() / 1000);
         return ContentUris.withAppendedId(uri, db.insertOrThrow("files", null, row));
+    }
+
+    /** The images, video and audio collections fix the type; other rows take it from the MIME type. */
+    private static int mediaType(String collection, String mime) {
+        String type = collection.equals("images") ? "image/" : collection.equals("video") ? "video/"
+                : collection.equals("audio") ? "audio/" : mime == null ? "" : mime.toLowerCase(Locale.ROOT);
+        if (type.startsWith("image/")) return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+        if (type.startsWith("video/")) return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+        if (type.startsWith("audio/")) return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+        return type.startsWith("text/") || type.equals("application/pdf") || type.equals("application/msword")
+                || type.equals("application/rtf") || type.startsWith("application/vnd.ms-")
+                || type.startsWith("application/vnd.openxmlformats-officedocument.")
+                || type.startsWith("application/vnd.oasis.opendocument.")
+                ? MediaStore.Files.FileColumns.MEDIA_TYPE_DOCUMENT : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {

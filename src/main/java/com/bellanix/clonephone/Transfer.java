@@ -203,7 +203,7 @@ final class Transfer {
 
     private static String key(String id, int index) { return id + "/" + index; }
 
-    /** A pending MediaStore row for the item, in the collection and folder its type belongs to. */
+    /** A pending MediaStore row for the item, in the collection and folder its type belongs to; other files go under Download/rebaritclone. */
     private static ResumableFile create(MainActivity activity, String key, MainActivity.Item item, String source) throws IOException {
         String mime = item.mime;
         Uri collection = mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -213,7 +213,8 @@ final class Transfer {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.name);
         if (!mime.isEmpty()) values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, MediaDestination.relativePath(mime, item.folder, Build.VERSION.SDK_INT));
+        String folder = collection == MediaStore.Downloads.EXTERNAL_CONTENT_URI ? "Download/rebaritclone/" + item.folder : item.folder;
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, MediaDestination.relativePath(mime, folder, Build.VERSION.SDK_INT));
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         ContentResolver resolver = activity.getContentResolver();
         Uri row = resolver.insert(collection, values);
@@ -275,7 +276,7 @@ final class Transfer {
         private final int count;
         private final long start = System.nanoTime();
         private long total, bytes, moved;
-        private int bucket = -1;
+        private int bucket = -1, earlier;
         int ok;
 
         Progress(MainActivity activity, List<MainActivity.Item> items, long[] offsets) {
@@ -284,6 +285,7 @@ final class Transfer {
             for (int i = 0; i < count; i++) {
                 total += items.get(i).size;
                 bytes += offsets[i];
+                if (offsets[i] > 0 && offsets[i] == items.get(i).size) earlier++;
             }
         }
 
@@ -304,7 +306,7 @@ final class Transfer {
             if (now == bucket && !ended) return;
             bucket = now;
             double seconds = Math.max(0.001, (System.nanoTime() - start) / 1e9);
-            activity.postItemUpdate(now, ok, 0, 0, item, ratio, (long) (ok / seconds), bytes,
+            activity.postItemUpdate(now, ok, 0, 0, item, ratio, (long) ((ok - earlier) / seconds), bytes,
                     (long) (moved / seconds), item.name, count - ok);
         }
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
@@ -131,9 +134,16 @@ public class PickerTest {
         Uri beach = media(photo, "abc");
         photo.put("_display_name", "report.pdf");
         Uri report = media(photo, "1234567");
+        ContentValues document = new ContentValues();
+        document.put("_display_name", "plan.pdf");
+        document.put("mime_type", "application/pdf");
+        Uri plan = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), document);
         app("com.example.notes", "Notes");
         File maps = app("com.example.maps", "Maps");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         MainActivity activity = oldPhone();
 
         // Apps: both are listed; uninstalling Notes succeeds, Maps is cancelled and stays chosen.
@@ -158,10 +168,14 @@ public class PickerTest {
         grant(activity, Manifest.permission.READ_MEDIA_IMAGES);
         find(activity, "beach.jpg").performClick();
 
+        // Files: without all-files access the PDF category lists the media index's documents.
+        find(activity, UiText.t(26)).performClick();
+        ((View) find(activity, "PDF").getParent()).performClick();
+        find(activity, "plan.pdf").performClick();
+
         // Browse: the document picker's picks join the selection.
         File notes = new File(activity.getFilesDir(), "notes.txt");
         Files.writeString(notes.toPath(), "hello");
-        find(activity, UiText.t(26)).performClick();
         find(activity, "Browse other files").performClick();
         Intent browse = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, browse.getAction());
@@ -182,7 +196,7 @@ public class PickerTest {
         assertFalse(card.contains("Bob"));
         find(activity, UiText.t(52));
         List<MainActivity.Item> items = activity.items(picker.selection());
-        assertEquals(5, items.size());
+        assertEquals(6, items.size());
         assertEquals("contacts.vcf", items.get(0).name);
         assertEquals(Uri.fromFile(vcf), items.get(0).uri);
         List<String> shown = new ArrayList<>();
@@ -190,6 +204,7 @@ public class PickerTest {
         assertTrue(shown.toString(), shown.contains("Maps.apk " + maps.length() + " " + Uri.fromFile(maps)));
         assertTrue(shown.toString(), shown.contains("beach.jpg 3 " + beach));
         assertTrue(shown.toString(), shown.contains("report.pdf 7 " + report));
+        assertTrue(shown.toString(), shown.contains("plan.pdf 0 " + plan));
         assertTrue(shown.toString(), shown.contains(notes.getName() + " 5 " + Uri.fromFile(notes)));
     }
 

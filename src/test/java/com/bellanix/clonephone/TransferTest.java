@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayInputStream;
@@ -48,16 +47,17 @@ public class TransferTest {
         media = StubMediaStore.install();
     }
 
-    @Test public void filesArriveWhereMediaDestinationPutsThem() throws Exception {
+    @Test public void mediaKeepsItsFolderAndOtherFilesGoUnderRebaritclone() throws Exception {
         List<MainActivity.Item> items = List.of(item("beach.jpg", "image/jpeg", "DCIM/Camera", 200_000),
                 item("report.pdf", "application/pdf", "", 300_000));
         Object[] run = transfer(items, Long.MAX_VALUE);
         assertEquals(2, run[0]);
         @SuppressWarnings("unchecked") List<MainActivity.Item> saved = (List<MainActivity.Item>) run[1];
         assertEquals(List.of(false), approvals);
+        String[] folders = {"DCIM/Camera/", "Download/rebaritclone/"};
         for (int i = 0; i < 2; i++) {
             MainActivity.Item sent = items.get(i);
-            File file = new File(media.root(), MediaDestination.relativePath(sent.mime, sent.folder, Build.VERSION.SDK_INT) + sent.name);
+            File file = new File(media.root(), folders[i] + sent.name);
             assertArrayEquals(Files.readAllBytes(new File(sent.uri.getPath()).toPath()), Files.readAllBytes(file.toPath()));
             try (Cursor row = activity.getContentResolver().query(saved.get(i).uri,
                     new String[]{MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns.SIZE}, null, null, null)) {
@@ -112,7 +112,7 @@ public class TransferTest {
         long wire = (Long) resumed[2];
         assertTrue("sent " + wire + " for " + missing, wire >= missing && wire < missing + 4_096);
         assertArrayEquals(Files.readAllBytes(source.toPath()),
-                Files.readAllBytes(new File(media.root(), "Documents/book.pdf").toPath()));
+                Files.readAllBytes(new File(media.root(), "Download/rebaritclone/Documents/book.pdf").toPath()));
         assertEquals(2, rows());
     }
 

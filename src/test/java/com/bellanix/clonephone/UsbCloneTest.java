@@ -3,6 +3,7 @@ package com.bellanix.clonephone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,10 +45,11 @@ import java.util.Random;
 @Config(shadows = {UsbCable.Manager.class, UsbCable.Connection.class, StubOs.class})
 public class UsbCloneTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private StubMediaStore media;
 
     @Before public void setUp() {
         UiText.choose(app, "en");
-        StubMediaStore.install();
+        media = StubMediaStore.install();
     }
 
     @After public void unplug() throws IOException {
@@ -81,6 +83,7 @@ public class UsbCloneTest {
         assertArrayEquals(photo, copies("beach.jpg").get(1));
         assertEquals(2, copies("report.pdf").size());
         assertArrayEquals(report, copies("report.pdf").get(1));
+        assertTrue(new File(media.root(), "Download/rebaritclone/Work/report.pdf").isFile());
         assertEquals(1, copies("Notes.apk").size());
         assertArrayEquals(apk, copies("Notes.apk").get(0));
         assertEquals(1, copies("song.mp3").size());
