@@ -5,7 +5,7 @@
  * (startDiscovery) finds every phone with a server and reports it by ACTION_FOUND with the
  * adapter's name and that UUID; a socket made for the UUID is accepted by that server, and the
  * two sockets' streams are joined so each side reads what the other writes. inRange gives the Wi-Fi
- * scan the hotspots around. Register Adapter and Device with @Config(shadows = ...).
+ * scan the hotspots around and reports its results. Register Adapter and Device with @Config(shadows = ...).
  */
 package com.bellanix.clonephone;
 
@@ -51,6 +51,7 @@ public final class BluetoothRadio {
             results.add(result);
         }
         shadowOf(context.getApplicationContext().getSystemService(WifiManager.class)).setScanResults(results);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     @Implements(BluetoothAdapter.class)

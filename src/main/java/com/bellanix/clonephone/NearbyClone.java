@@ -15,10 +15,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,6 +133,10 @@ final class NearbyClone {
     /** The open camera while scanning; the camera stand-in feeds it frames. */
     Camera camera;
     private ConnectivityManager.NetworkCallback callback;
+    /** The step that asked for a permission, run again on Allow while its screen is shown. */
+    private Runnable afterPermission;
+    /** Rebuilds the hotspot list while that page is open. */
+    private BroadcastReceiver scans;
     private volatile Network network;
     private volatile Thread worker;
 
@@ -143,8 +149,8 @@ final class NearbyClone {
         String permission = Build.VERSION.SDK_INT >= 33
                 ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
         if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{permission}, PERMISSION);
             failed(185);
+            ask(permission, this::receive);
             return;
         }
         manager = (WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE);
@@ -458,7 +464,7 @@ final class NearbyClone {
     @SuppressWarnings("deprecation")
     private void scan() {
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION);
+            ask(Manifest.permission.CAMERA, this::scan);
             status.setText(UiText.t(222));
             return;
         }
@@ -536,6 +542,20 @@ final class NearbyClone {
         } catch (ActivityNotFoundException e) {
             status.setText(UiText.t(90) + "\n" + UiText.t(91));
         }
+    }
+
+    private void ask(String permission, Runnable step) {
+        afterPermission = step;
+        activity.requestPermissions(new String[]{permission}, PERMISSION);
+    }
+
+    /** MainActivity hands on the answers to this class's requests; a refusal leaves the screen as it is. */
+    boolean permissionResult(int request, int[] results) {
+        if (request != PERMISSION) return false;
+        Runnable step = afterPermission;
+        afterPermission = null;
+        if (step != null && !closed && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) step.run();
+        return true;
     }
 
     boolean activityResult(int request, int result, Intent data) {
@@ -792,19 +812,35 @@ final class NearbyClone {
      */
     @SuppressWarnings("deprecation")
     void manualHotspot() {
-        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION);
-        }
         WifiManager wifi = activity.getApplicationContext().getSystemService(WifiManager.class);
-        wifi.startScan();
         LinearLayout page = page(() -> connect(null));
         heading(page, UiText.t(66));
         body(page, UiText.t(67));
         status = body(page, "");
-        Set<String> names = new LinkedHashSet<>();
-        for (ScanResult result : wifi.getScanResults()) {
-            String name = result.SSID;
-            if (NearbyProtocol.hotspotName(name) && names.add(name)) button(page, name, false, () -> hotspot(name));
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        page.addView(list);
+        Runnable show = () -> {
+            list.removeAllViews();
+            Set<String> names = new LinkedHashSet<>();
+            for (ScanResult result : wifi.getScanResults()) {
+                String name = result.SSID;
+                if (NearbyProtocol.hotspotName(name) && names.add(name)) button(list, name, false, () -> hotspot(name));
+            }
+        };
+        show.run();
+        scans = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                show.run();
+            }
+        };
+        IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        // A system broadcast: API 33 and up require the export flag.
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(scans, filter, Context.RECEIVER_EXPORTED);
+        else activity.registerReceiver(scans, filter);
+        wifi.startScan();
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ask(Manifest.permission.ACCESS_FINE_LOCATION, this::manualHotspot);
         }
     }
 
@@ -829,6 +865,7 @@ final class NearbyClone {
         if (sender != null) sender.interrupt();
         stopCamera();
         unregister();
+        stopScans();
         if (manager != null && channel != null) manager.removeGroup(channel, null);
         manager = null;
         bluetooth.close();
@@ -868,8 +905,16 @@ final class NearbyClone {
         if (body >= 0) body(page, UiText.t(body));
     }
 
+    /** A new screen: what the last one asked for or listened to no longer applies. */
     private LinearLayout page(Runnable back) {
+        afterPermission = null;
+        stopScans();
         return activity.screen(back, null);
+    }
+
+    private void stopScans() {
+        if (scans != null) activity.unregisterReceiver(scans);
+        scans = null;
     }
 
     private void heading(LinearLayout page, String text) {

@@ -83,10 +83,13 @@ public class BluetoothPairingTest {
         String ssid = Pairing.parse(qrText(receiver)).ssid;
         MainActivity sender = oldPhone();
         connecting(sender);
-        BluetoothRadio.inRange(sender, "HomeWifi", "DIRECT-rb-00aa11", ssid);
+        BluetoothRadio.inRange(sender);
 
+        // The list follows the scan's results, which arrive after the page opens.
         click(sender, CloneDesign.words("پەیوەندی دەستی بە ناوی هۆتسپۆت (بەبێ نووسینی ڕەمز)",
                 "Connect manually by hotspot name (no password entry)", "اتصال يدوي باسم نقطة الاتصال (دون كتابة كلمة مرور)"));
+        BluetoothRadio.inRange(sender, "HomeWifi", "DIRECT-rb-00aa11", ssid);
+        idle();
         assertNull(button(sender, "HomeWifi"));
         click(sender, "DIRECT-rb-00aa11");
         assertNotNull(find(sender, CloneDesign.words("مۆبایلی نوێ بە بلوتووسی چالاکەوە دیار بهێڵەرەوە، پاشان دووبارە هۆتسپۆتەکەی هەڵبژێرە.",

@@ -72,6 +72,7 @@ public class NearbyCloneTest {
 
     @Test public void receiverRetriesBusyGroupThenShowsQrWithPairing() throws Exception {
         MainActivity receiver = newPhone();
+        shadowOf(receiver.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         NearbyClone clone = clone(receiver);
         WifiP2pManager p2p = receiver.getSystemService(WifiP2pManager.class);
         shadowOf(p2p).setNextActionFailure(2);
@@ -207,14 +208,15 @@ public class NearbyCloneTest {
     /** The new phone, advertising 127.0.0.1 as the two phones share this process. */
     private MainActivity newPhone() {
         MainActivity receiver = phone();
-        shadowOf(receiver.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         receiver.getSharedPreferences("rebar.nearby", Context.MODE_PRIVATE).edit().putString("host", "127.0.0.1").commit();
         return receiver;
     }
 
+    /** New phone · Receive from the home screen: Allow on the prompt goes on to the QR code without a second tap. */
     private MainActivity receiving() {
         MainActivity receiver = newPhone();
         HomeTest.described(receiver.getWindow().getDecorView(), UiText.t(7)).performClick();
+        assertEquals(List.of(Manifest.permission.NEARBY_WIFI_DEVICES), PickerTest.answer(receiver));
         idle();
         return receiver;
     }

@@ -3,6 +3,7 @@ package com.bellanix.clonephone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -113,12 +113,19 @@ public class PickerTest {
         return apk;
     }
 
-    private static void grant(MainActivity activity, String permission) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(permission, request.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+    /** Answers the app's next permission prompt through the request it started: Allow, except the refused ones. Returns what it asked. */
+    static List<String> answer(Activity activity, String... refused) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (List.of(refused).contains(names[i])) results[i] = PackageManager.PERMISSION_DENIED;
+            else shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+        }
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return List.of(names);
     }
 
     @Test
@@ -165,7 +172,7 @@ public class PickerTest {
         // Photos: denied shows the access row, which asks; granting reloads the rows.
         find(activity, UiText.t(16)).performClick();
         find(activity, "Allow access to").performClick();
-        grant(activity, Manifest.permission.READ_MEDIA_IMAGES);
+        assertEquals(List.of(Manifest.permission.READ_MEDIA_IMAGES), answer(activity));
         find(activity, "beach.jpg").performClick();
 
         // Files: without all-files access the PDF category lists the media index's documents.
@@ -216,10 +223,16 @@ public class PickerTest {
         StubCallLog.add("0750333", "Ann", CallLog.Calls.MISSED_TYPE, 3_000L, 0);
         MainActivity activity = oldPhone();
 
+        // A refusal leaves the notice and asks no more; opening the page again asks again.
         find(activity, UiText.t(229)).performClick();
         find(activity, UiText.t(235));
-        grant(activity, Manifest.permission.READ_CALL_LOG);
+        assertEquals(List.of(Manifest.permission.READ_CALL_LOG), answer(activity, Manifest.permission.READ_CALL_LOG));
+        find(activity, UiText.t(124)).performClick();
+        find(activity, UiText.t(229)).performClick();
+        find(activity, UiText.t(235));
+        assertEquals(List.of(Manifest.permission.READ_CALL_LOG), answer(activity));
         find(activity, "Bob\n");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         EditText search = (EditText) await(() -> all(activity.getWindow().getDecorView()).stream()
                 .filter(view -> view instanceof EditText).findFirst().orElse(null));
         search.setText("ann");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -16,7 +17,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -72,8 +75,15 @@ public class UsbCloneTest {
         notes.applicationInfo.nonLocalizedLabel = "Notes";
         shadowOf(app.getPackageManager()).installPackage(notes);
 
+        StubCallLog.install();
+        StubCallLog.add("0750111", "Ann", CallLog.Calls.INCOMING_TYPE, 1_000L, 30);
+        StubSms.install();
+        StubSms.add("0750111", "hi", Telephony.Sms.MESSAGE_TYPE_INBOX, 2_000L);
         MainActivity[] phones = connected();
-        // Photos, documents and the one app stay chosen; audio is left out.
+        // Counted after the answer: the allowed call log shows its call, the refused SMS nothing.
+        assertEquals("1 items", count(phones[0], UiText.t(229)));
+        assertEquals("No accessible data", count(phones[0], UiText.t(230)));
+        // Photos, documents, calls and the one app stay chosen; audio is left out.
         find(phones[0].getWindow().getDecorView(), UiText.t(20), CheckBox.class).performClick();
         click(phones[0], "Start transfer");
         await(phones[0], UiText.t(125));
@@ -116,6 +126,10 @@ public class UsbCloneTest {
         UsbCable.plug(app, true);
         MainActivity newPhone = phone("New phone · Receive");
         MainActivity oldPhone = phone("Old phone · Send");
+        // The old phone asks on its role for what its categories read; SMS is refused here.
+        assertEquals(List.of(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_SMS), PickerTest.answer(oldPhone, Manifest.permission.READ_SMS));
         await(oldPhone, "Start transfer");
         return new MainActivity[]{oldPhone, newPhone};
     }
@@ -168,6 +182,12 @@ public class UsbCloneTest {
             cursor.moveToFirst();
             return cursor.getString(0);
         }
+    }
+
+    /** The count line under a category's name on the selection screen. */
+    private static String count(Activity phone, String category) {
+        View name = find(phone.getWindow().getDecorView(), category, TextView.class);
+        return ((TextView) ((ViewGroup) name.getParent()).getChildAt(1)).getText().toString();
     }
 
     private static void click(Activity phone, String text) {
