@@ -4,7 +4,8 @@
  * hand out one shared, unconnected socket. Here each server is kept under its service UUID; a scan
  * (startDiscovery) finds every phone with a server and reports it by ACTION_FOUND with the
  * adapter's name and that UUID; a socket made for the UUID is accepted by that server, and the
- * two sockets' streams are joined so each side reads what the other writes. inRange gives the Wi-Fi
+ * two sockets' streams are joined so each side reads what the other writes. Turning the adapter off
+ * ends its servers, as on a phone, and the adapter reports each state change. inRange gives the Wi-Fi
  * scan the hotspots around and reports its results. Register Adapter and Device with @Config(shadows = ...).
  */
 package com.bellanix.clonephone;
@@ -81,6 +82,37 @@ public final class BluetoothRadio {
                         new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             }
             return super.startDiscovery();
+        }
+
+        /** A pending accept fails and the servers are gone, as when the user turns Bluetooth off. */
+        @Implementation
+        protected boolean disable() {
+            List<BluetoothServerSocket> open;
+            synchronized (servers) {
+                open = new ArrayList<>(servers.values());
+                servers.clear();
+            }
+            for (BluetoothServerSocket server : open) {
+                try {
+                    shadowOf(server).deviceConnected(getRemoteDevice("02:00:00:00:00:00")).close();
+                    server.close();
+                } catch (IOException ignored) {
+                    // Already closed.
+                }
+            }
+            return state(BluetoothAdapter.STATE_OFF);
+        }
+
+        @Implementation
+        protected boolean enable() {
+            return state(BluetoothAdapter.STATE_ON);
+        }
+
+        private boolean state(int value) {
+            setState(value);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, value));
+            return true;
         }
 
         private BluetoothServerSocket server(UUID service) {

@@ -335,8 +335,8 @@ final class NearbyBluetooth {
         } catch (Exception ignored) {
             return;
         }
-        // Serves one client at a time and keeps accepting after each one. Closing the server makes
-        // accept throw, and the loop condition then fails because server no longer equals socket.
+        // Serves one client at a time and keeps accepting after each one. Once accept throws, the
+        // loop ends.
         hostThread = new Thread(() -> {
             while (current(token) && hosting && server == socket) {
                 BluetoothSocket channel = null;
@@ -372,6 +372,16 @@ final class NearbyBluetooth {
                         main.removeCallbacks(abandon);
                     }
                 } catch (Exception ignored) {
+                    // A failed accept means the server is dead (the adapter went off): it is
+                    // dropped, so the thread ends and the STATE_ON broadcast opens a new one.
+                    if (channel == null) {
+                        if (server == socket) server = null;
+                        try {
+                            socket.close();
+                        } catch (IOException alreadyClosed) {
+                        }
+                        break;
+                    }
                 } finally {
                     // Clears active only if no other socket has replaced it in the meantime.
                     if (active == channel) active = null;
@@ -391,8 +401,14 @@ final class NearbyBluetooth {
         if (!usable()) return;
         discovery = value;
         discovering = true;
-        // The host thread's loop checks hosting, so it stops once its pending accept returns.
+        // Closing the server ends hosting's pending accept, so the host thread stops and this
+        // phone is no longer advertised.
         hosting = false;
+        try {
+            if (server != null) server.close();
+        } catch (IOException ignored) {
+        }
+        server = null;
         withPermissions(false, () -> {
             register();
             try {

@@ -254,6 +254,7 @@ final class PickerFiles {
         List<File> files = new ArrayList<>();
         ArrayDeque<File> folders = new ArrayDeque<>();
         Set<String> seen = new HashSet<>();
+        Map<File, Long> modified = new HashMap<>();
         String rootPath = root.getCanonicalPath();
         folders.add(root);
         while (!folders.isEmpty()) {
@@ -274,12 +275,13 @@ final class PickerFiles {
                 else if (child.isFile() && child.canRead() && !child.getName().equals(".nomedia")
                         && child.getCanonicalPath().startsWith(rootPath + File.separator)) {
                     files.add(child);
+                    modified.put(child, child.lastModified());
                 }
             }
         }
-        // Reads lastModified on every comparison, so the order is only as steady as the file times
-        // are during the sort.
-        files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        // Uses the times saved when each file was found, so every comparison sees the same value
+        // even if a file changes during the sort.
+        files.sort((a, b) -> Long.compare(modified.get(b), modified.get(a)));
         return files;
     }
 

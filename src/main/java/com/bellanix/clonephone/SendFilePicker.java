@@ -2062,15 +2062,22 @@ final class SendFilePicker extends LinearLayout {
                 storageFolders.clear(); storageFolders.addAll(folderSnapshot);
                 // Point selections at the freshly loaded entries with the same URI.
                 Map<String, Entry> selectedByUri = new HashMap<>();
-                // Each earlier selection is swapped for the new entry object with the same URI.
-                // The old key is removed before the new key is added, so if the keys differ the
-                // selection follows without a duplicate.
+                // Each earlier selection is swapped for the new entry object with the same URI, in
+                // its place, so Continue keeps the order chosen. The selection is put again under
+                // the new key, so if the keys differ it follows without a duplicate.
                 for (Entry item : selected.values()) if (item.uri != null)
                     selectedByUri.put(item.uri.toString(), item);
+                Map<String, Entry> fresh = new HashMap<>();
                 for (Entry item : loadedSnapshot) {
                     if (item.uri == null) continue;
                     Entry previous = selectedByUri.get(item.uri.toString());
-                    if (previous != null) { selected.remove(previous.key()); selected.put(item.key(), item); }
+                    if (previous != null) fresh.put(previous.key(), item);
+                }
+                List<Entry> chosen = new ArrayList<>(selected.values());
+                selected.clear();
+                for (Entry item : chosen) {
+                    Entry next = fresh.getOrDefault(item.key(), item);
+                    selected.put(next.key(), next);
                 }
                 if (restrictedSnapshot || messageSnapshot.isEmpty() || !loadedSnapshot.isEmpty()) {
                     // A failed load with no results keeps the rows published so far.

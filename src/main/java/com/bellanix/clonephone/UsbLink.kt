@@ -165,8 +165,9 @@ class UsbLink(private val context: Context) {
             device.vendorId == 0x18D1 && device.productId in setOf(0x2D00, 0x2D01, 0x2D04, 0x2D05)
 
         /**
-         * Picks attached devices worth switching. The early true for classes such as per-interface
-         * means the interface scan below only runs for devices whose class is in neither list.
+         * Picks attached devices worth switching. The early true for classes such as communications
+         * means the interface scan below only runs for devices whose class is in neither list, or
+         * per-interface devices with interfaces.
          */
         private fun phoneCandidate(device: UsbDevice): Boolean {
             // HID, mass storage and hubs are never a phone peer.
@@ -175,7 +176,9 @@ class UsbLink(private val context: Context) {
                 device.deviceClass == UsbConstants.USB_CLASS_HUB
             ) return false
 
-            if (device.deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE ||
+            // A per-interface device without interfaces (a phone charging only) stays a candidate;
+            // otherwise its interfaces decide, so a flash drive or a mouse is left out.
+            if (device.deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE && device.interfaceCount == 0 ||
                 device.deviceClass == UsbConstants.USB_CLASS_COMM ||
                 device.deviceClass == UsbConstants.USB_CLASS_STILL_IMAGE ||
                 device.deviceClass == UsbConstants.USB_CLASS_MISC ||
@@ -289,7 +292,8 @@ class UsbLink(private val context: Context) {
     @Volatile private var generation = 0
     /**
      * deadline starts DISCOVERY_TIMEOUT_MS after discoveryStartedAt and is pushed out again when
-     * permission is granted. discoveryStartedAt also gates the host fallback in poll.
+     * permission is granted or the connected cable is unplugged. discoveryStartedAt also gates the
+     * host fallback in poll.
      */
     @Volatile private var discoveryStartedAt = 0L
     @Volatile private var deadline = 0L
@@ -363,6 +367,8 @@ class UsbLink(private val context: Context) {
                         closeStreams()
                         connected = false
                         state = State.DISCOVERING
+                        // The search for the cable plugged back in gets its full time again.
+                        deadline = SystemClock.elapsedRealtime() + DISCOVERY_TIMEOUT_MS
                     } else if (!connected && state != State.OPENING && state != State.SWITCHING) {
                         // An unrelated detach lets the gate drop any request tied to that device.
                         // The loop restarts only when no request is still pending.
@@ -382,6 +388,7 @@ class UsbLink(private val context: Context) {
                         closeStreams()
                         connected = false
                         state = State.DISCOVERING
+                        deadline = SystemClock.elapsedRealtime() + DISCOVERY_TIMEOUT_MS
                     } else if (!connected && state != State.OPENING && state != State.SWITCHING) {
                         accessory?.let { permissionGate.detached(accessoryPermissionKey(it)) }
                         if (permissionGate.isPending()) return

@@ -18,6 +18,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,25 @@ public class BluetoothPairingTest {
                 "Keep the new phone visible with Bluetooth on, then choose its hotspot again.",
                 "أبقِ الهاتف الجديد مرئيًا مع تشغيل Bluetooth، ثم اختر نقطة الاتصال الخاصة به مجددًا.")));
         click(sender, ssid);
+        waitFor(() -> button(receiver, UiText.t(183)) != null);
+        click(receiver, UiText.t(183));
+        waitFor(() -> find(sender, UiText.t(64)) != null);
+    }
+
+    @Test public void bluetoothOffAndOnAgainKeepsTheNewPhoneReachable() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        MainActivity receiver = receiving();
+        Thread host = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("rebar-bluetooth-host") && !earlier.contains(thread))
+                .findFirst().orElseThrow();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        // Its server failed with the radio, so the thread that served it ends.
+        waitFor(() -> !host.isAlive());
+        adapter.enable();
+        MainActivity sender = oldPhone();
+        connecting(sender);
+        click(sender, NAME);
         waitFor(() -> button(receiver, UiText.t(183)) != null);
         click(receiver, UiText.t(183));
         waitFor(() -> find(sender, UiText.t(64)) != null);

@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -97,6 +100,21 @@ public class UsbCloneTest {
         assertEquals(1, copies("Notes.apk").size());
         assertArrayEquals(apk, copies("Notes.apk").get(0));
         assertEquals(1, copies("song.mp3").size());
+    }
+
+    @Test public void cablePluggedBackAfterTwoMinutesConnectsAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity[] phones = connected();
+        // The old phone stays on its selection past the search's two minutes, then the cable goes
+        // and comes back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        UsbAccessory cable = app.getSystemService(UsbManager.class).getAccessoryList()[0];
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, cable));
+        await(phones[1], "Try again");
+        UsbCable.plug(app, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
+        click(phones[1], "Try again");
+        await(phones[1], UiText.t(282));
     }
 
     @Test public void missingUsbOrDeniedPermissionShowsTheReasonWithRetry() throws Exception {
