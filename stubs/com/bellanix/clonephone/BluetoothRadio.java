@@ -84,7 +84,10 @@ public final class BluetoothRadio {
             return super.startDiscovery();
         }
 
-        /** A pending accept fails and the servers are gone, as when the user turns Bluetooth off. */
+        /**
+         * The servers are gone, as when the user turns Bluetooth off: they accept no more, and a
+         * pending accept is woken by a connection that is already closed.
+         */
         @Implementation
         protected boolean disable() {
             List<BluetoothServerSocket> open;
@@ -94,8 +97,10 @@ public final class BluetoothRadio {
             }
             for (BluetoothServerSocket server : open) {
                 try {
-                    shadowOf(server).deviceConnected(getRemoteDevice("02:00:00:00:00:00")).close();
                     server.close();
+                    BluetoothSocket gone = shadowOf(server).deviceConnected(getRemoteDevice("02:00:00:00:00:00"));
+                    gone.close();
+                    shadowOf(gone).getInputStreamFeeder().close();
                 } catch (IOException ignored) {
                     // Already closed.
                 }
