@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -123,14 +124,14 @@ public final class CloneAppPicker {
                     "الهاتف الجديد · اختر تطبيقات الهاتف القديم"));
             instructions.setTextColor(0xff1554d1); instructions.setTextSize(14); instructions.setTypeface(null, Typeface.BOLD);
             instructions.setGravity(Gravity.CENTER); instructions.setPadding(dp(12), dp(12), dp(12), dp(12));
-            instructions.setBackground(round(0xffedf1ff, dp(14)));
-            root.addView(instructions, new LinearLayout.LayoutParams(-1, -2));
+            instructions.setBackground(round(CloneDesign.PALE, dp(14)));
+            root.addView(instructions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         EditText search = new EditText(activity); search.setSingleLine(true);
         search.setHint(words("گەڕان بە ناو یان ناوی پاکێج", "Search by app or package name", "ابحث باسم التطبيق أو الحزمة"));
-        search.setTextSize(15); search.setPadding(dp(14), 0, dp(14), 0); search.setBackground(round(0xfff4f6fc, dp(14)));
-        LinearLayout.LayoutParams searchLayout = new LinearLayout.LayoutParams(-1, dp(50)); searchLayout.topMargin = dp(12);
+        search.setTextSize(15); search.setPadding(dp(14), 0, dp(14), 0); search.setBackground(round(CloneDesign.BG, dp(14)));
+        LinearLayout.LayoutParams searchLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)); searchLayout.topMargin = dp(12);
         root.addView(search, searchLayout);
 
         LinearLayout tools = new LinearLayout(activity); tools.setGravity(Gravity.CENTER_VERTICAL); tools.setPadding(dp(2), dp(6), 0, dp(6));
@@ -140,8 +141,8 @@ public final class CloneAppPicker {
         tools.addView(summary, new LinearLayout.LayoutParams(0, -2, 1)); Button toggle = new Button(activity);
         toggle.setAllCaps(false); toggle.setText(words("هەموو / هیچ", "Select all / none", "الكل / لا شيء")); toggle.setTextSize(13); tools.addView(toggle); root.addView(tools);
 
-        ListView list = new ListView(activity); list.setDivider(new ColorDrawable(0xffe8edf3)); list.setDividerHeight(dp(1)); list.setCacheColorHint(0);
-        root.addView(list, new LinearLayout.LayoutParams(-1, dp(400)));
+        ListView list = new ListView(activity); list.setDivider(new ColorDrawable(0xffe8edf3)); list.setDividerHeight(dp(1)); list.setCacheColorHint(Color.TRANSPARENT);
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(400)));
         adapter = new BaseAdapter() {
             @Override public int getCount() { return visible.size(); }
             @Override public App getItem(int i) { return visible.get(i); }
@@ -151,13 +152,13 @@ public final class CloneAppPicker {
                 LinearLayout row; Holder holder;
                 if (recycled == null) {
                     row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(4), dp(10), dp(4), dp(10));
-                    holder = new Holder(); holder.icon = new ImageView(activity); holder.icon.setBackground(round(0xffedf1ff, dp(12)));
+                    holder = new Holder(); holder.icon = new ImageView(activity); holder.icon.setBackground(round(CloneDesign.PALE, dp(12)));
                     holder.icon.setPadding(dp(4), dp(4), dp(4), dp(4)); row.addView(holder.icon, new LinearLayout.LayoutParams(dp(48), dp(48)));
-                    LinearLayout text = new LinearLayout(activity); text.setOrientation(1); text.setPadding(dp(12), 0, dp(8), 0);
-                    holder.title = new TextView(activity); holder.title.setTextColor(0xff142440); holder.title.setTextSize(16); holder.title.setTypeface(null, Typeface.BOLD);
-                    holder.info = new TextView(activity); holder.info.setTextSize(12); holder.info.setTextColor(0xff66758d);
-                    text.addView(holder.title); text.addView(holder.info); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-                    holder.check = new CheckBox(activity); holder.check.setButtonTintList(ColorStateList.valueOf(0xff4559ed));
+                    LinearLayout text = new LinearLayout(activity); text.setOrientation(LinearLayout.VERTICAL); text.setPadding(dp(12), 0, dp(8), 0);
+                    holder.title = new TextView(activity); holder.title.setTextColor(CloneDesign.INK); holder.title.setTextSize(16); holder.title.setTypeface(null, Typeface.BOLD);
+                    holder.info = new TextView(activity); holder.info.setTextSize(12); holder.info.setTextColor(CloneDesign.MUTED);
+                    text.addView(holder.title); text.addView(holder.info); row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                    holder.check = new CheckBox(activity); holder.check.setButtonTintList(ColorStateList.valueOf(CloneDesign.BLUE));
                     // The box can't take taps, so clicks go to the list's item listener, the only
                     // place that toggles. The box just mirrors the set.
                     holder.check.setClickable(false); holder.check.setFocusable(false); row.addView(holder.check, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -202,7 +203,7 @@ public final class CloneAppPicker {
         dialog.setOnDismissListener(d -> { closed = true; worker.shutdownNow(); });
         // Sizing happens once shown, when the window exists: 94% of a 1080 px screen gives 1015 px
         // after the cast truncates 1015.2.
-        dialog.setOnShowListener(d -> { Window window = dialog.getWindow(); if (window != null) { window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * .94), -2); window.setBackgroundDrawable(round(0xffffffff, dp(24))); } });
+        dialog.setOnShowListener(d -> { Window window = dialog.getWindow(); if (window != null) { window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * .94), ViewGroup.LayoutParams.WRAP_CONTENT); window.setBackgroundDrawable(round(Color.WHITE, dp(24))); } });
         // Fills the summary before the dialog first appears.
         refresh(); }
     /**

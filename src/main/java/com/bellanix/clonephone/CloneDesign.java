@@ -274,7 +274,7 @@ final class CloneDesign {
             c.restore();
             p.setColor(dark ? 0xFF203D6F : 0xFFFFFFFF);
             c.drawCircle(174, 97, 27, p);
-            p.setColor(dark ? 0xFF47D6BD : BLUE);
+            p.setColor(dark ? TEAL : BLUE);
             p.setStrokeWidth(3f);
             p.setStrokeCap(Paint.Cap.ROUND);
             // Two arrow shapes inside the centre circle: the upper one points right and the lower

@@ -12,6 +12,7 @@ package com.bellanix.clonephone;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -41,7 +42,7 @@ final class CloneSelectionView extends LinearLayout {
   /**
    * Packed ARGB colour ints; they are negative because the alpha byte sets the sign bit.
    */
-  private static final int BLUE = -12232211, INK = -15457216, MUTED = -10062451;
+  private static final int BLUE = CloneDesign.BLUE, INK = CloneDesign.INK, MUTED = CloneDesign.MUTED;
   /**
    * checks maps category id to its checkbox in insertion order, so selection() returns ids in the
    * same order as the rows on screen.
@@ -70,15 +71,15 @@ final class CloneSelectionView extends LinearLayout {
     this.apps = apps;
     for (CloneAppPicker.App app : apps) appPackages.add(app.packageName);
     allowIndividualAppChoice = individualApps;
-    setOrientation(VERTICAL); setLayoutDirection(UiText.direction()); setBackgroundColor(-723204); setPadding(dp(18), dp(8), dp(18), dp(14));
+    setOrientation(VERTICAL); setLayoutDirection(UiText.direction()); setBackgroundColor(CloneDesign.BG); setPadding(dp(18), dp(8), dp(18), dp(14));
 
     // If the package lookup throws, the version stays empty and the app bar is still built.
     String version = ""; try { PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); version = info.versionName; } catch (Exception ignored) {}
-    addView(CloneDesign.appBar(activity, version, a::back, null), new LayoutParams(-1,-2));
-    addView(CloneDesign.steps(activity, 2), new LayoutParams(-1, -2));
-    LinearLayout bar = new LinearLayout(activity); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setMinimumHeight(dp(60)); addView(bar, new LayoutParams(-1,-2));
-    bar.addView(text(words("هەڵبژاردنی داتا", "Select data", "اختيار البيانات"), 24, INK, true), new LayoutParams(0,-2,1));
-    all = new Button(activity); all.setAllCaps(false); all.setTextSize(13); all.setTextColor(BLUE); all.setBackgroundColor(0); bar.addView(all, new LayoutParams(-2,dp(48)));
+    addView(CloneDesign.appBar(activity, version, a::back, null), new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+    addView(CloneDesign.steps(activity, 2), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    LinearLayout bar = new LinearLayout(activity); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setMinimumHeight(dp(60)); addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+    bar.addView(text(words("هەڵبژاردنی داتا", "Select data", "اختيار البيانات"), 24, INK, true), new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
+    all = new Button(activity); all.setAllCaps(false); all.setTextSize(13); all.setTextColor(BLUE); all.setBackgroundColor(Color.TRANSPARENT); bar.addView(all, new LayoutParams(LayoutParams.WRAP_CONTENT,dp(48)));
 
     TextView statusView = text(status, 13, -15304626, true); statusView.setPadding(dp(14), dp(12), dp(14), dp(12)); statusView.setCompoundDrawablePadding(dp(8)); statusView.setBackground(box(-1443857,14)); addView(statusView,new LayoutParams(-1,-2));
     TextView intro = text(words("ئەو داتایانە هەڵبژێرە کە دەیانگوازیتەوە.", "Choose the data to transfer.", "اختر البيانات التي تريد نقلها."), 14, MUTED, false); intro.setPadding(0,dp(14),0,dp(10)); addView(intro);
@@ -86,7 +87,7 @@ final class CloneSelectionView extends LinearLayout {
     LinearLayout list = new LinearLayout(activity); list.setOrientation(VERTICAL); scroll.addView(list);
 
     for (UsbCloneProtocol.Category c : categories) {
-      LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(14), dp(16), dp(12), dp(16)); row.setBackground(CloneDesign.surface(activity,-1,-1906445,22));
+      LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(14), dp(16), dp(12), dp(16)); row.setBackground(CloneDesign.surface(activity,Color.WHITE,CloneDesign.LINE,22));
       // The icon background keeps the accent's RGB and replaces its alpha with 0x16, giving a
       // faint tint of the same colour.
       ImageView icon=new ImageView(activity); icon.setImageResource(icon(c.id)); icon.setColorFilter(accent(c.id)); icon.setPadding(dp(12),dp(12),dp(12),dp(12)); icon.setBackground(box(0x16000000|(accent(c.id)&0xffffff),16)); icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(icon,new LayoutParams(dp(52),dp(52)));
@@ -103,13 +104,13 @@ final class CloneSelectionView extends LinearLayout {
       LayoutParams rp=new LayoutParams(-1,-2); rp.bottomMargin=dp(12); list.addView(row,rp); row.setAlpha(c.count>0?1:.5f);
       // Every checkbox change repaints its row and calls refresh(), so the summary and buttons
       // always match the boxes.
-      row.setOnClickListener(v->{if(check.isEnabled())check.setChecked(!check.isChecked());}); check.setOnCheckedChangeListener((b,c2)->{row.setBackground(CloneDesign.surface(activity,c2?-1183233:-1,c2?-4668161:-1906445,22));refresh();});
+      row.setOnClickListener(v->{if(check.isEnabled())check.setChecked(!check.isChecked());}); check.setOnCheckedChangeListener((b,checked)->{row.setBackground(CloneDesign.surface(activity,checked?CloneDesign.PALE:Color.WHITE,checked?-4668161:CloneDesign.LINE,22));refresh();});
       // The initial setChecked ran before the listener was attached, so the checked background
       // must be applied here by hand.
-      if(check.isChecked())row.setBackground(CloneDesign.surface(activity,-1183233,-4668161,22));
+      if(check.isChecked())row.setBackground(CloneDesign.surface(activity,CloneDesign.PALE,-4668161,22));
     }
-    LinearLayout bottom=new LinearLayout(activity); bottom.setOrientation(VERTICAL); bottom.setPadding(0,dp(12),0,0); addView(bottom,new LayoutParams(-1,-2));
-    summary=text("",14,INK,true); summary.setPadding(0,0,0,dp(10)); bottom.addView(summary); send=new Button(activity); send.setAllCaps(false); send.setText(words("دەستپێکردنی گواستنەوە","Start transfer","بدء النقل")); send.setTextColor(0xffffffff); send.setTextSize(16); send.setTypeface(null,Typeface.BOLD); CloneDesign.button(send,true); bottom.addView(send,new LayoutParams(-1,-2));
+    LinearLayout bottom=new LinearLayout(activity); bottom.setOrientation(VERTICAL); bottom.setPadding(0,dp(12),0,0); addView(bottom,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+    summary=text("",14,INK,true); summary.setPadding(0,0,0,dp(10)); bottom.addView(summary); send=new Button(activity); send.setAllCaps(false); send.setText(words("دەستپێکردنی گواستنەوە","Start transfer","بدء النقل")); send.setTextColor(Color.WHITE); send.setTextSize(16); send.setTypeface(null,Typeface.BOLD); CloneDesign.button(send,true); bottom.addView(send,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
     // Disabling every control before calling send stops a second tap from starting another
     // transfer. appPackages is copied so later picker changes cannot alter what was sent.
     send.setOnClickListener(v->{Set<String> s=selection(); if(!s.isEmpty()){send.setEnabled(false);all.setEnabled(false);for(CheckBox c:checks.values())c.setEnabled(false);a.send(s,new LinkedHashSet<>(appPackages));}});

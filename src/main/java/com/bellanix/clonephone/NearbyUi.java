@@ -55,7 +55,7 @@ final class NearbyUi {
     private static TextView text(Activity activity, String value, boolean strong) {
         TextView view = new TextView(activity);
         view.setText(value);
-        view.setTextColor(0xFF142440);
+        view.setTextColor(CloneDesign.INK);
         view.setTextSize(strong ? 17 : 14);
         view.setPadding(0, dp(activity, 5), 0, dp(activity, 5));
         if (strong) view.setTypeface(null, Typeface.BOLD);

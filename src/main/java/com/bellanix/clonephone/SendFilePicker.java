@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -308,7 +309,7 @@ final class SendFilePicker extends LinearLayout {
         header.addView(title, new LayoutParams(0, -2, 1));
         uninstall = new ImageButton(activity);
         uninstall.setImageResource(android.R.drawable.ic_menu_delete);
-        uninstall.setBackgroundColor(0);
+        uninstall.setBackgroundColor(Color.TRANSPARENT);
         uninstall.setColorFilter(-3913913);
         uninstall.setContentDescription("Uninstall selected apps");
         uninstall.setVisibility(GONE);
@@ -321,7 +322,7 @@ final class SendFilePicker extends LinearLayout {
         });
         ImageButton searchButton = new ImageButton(activity);
         searchButton.setImageResource(android.R.drawable.ic_menu_search);
-        searchButton.setBackgroundColor(0);
+        searchButton.setBackgroundColor(Color.TRANSPARENT);
         searchButton.setContentDescription("Search files");
         header.addView(searchButton, new LayoutParams(dp(48), dp(48)));
         search = new EditText(activity);
@@ -330,7 +331,7 @@ final class SendFilePicker extends LinearLayout {
         search.setHint(CloneDesign.words("گەڕان لە فایلەکان", "Search files", "البحث في الملفات"));
         search.setTextColor(INK);
         search.setHintTextColor(DIM);
-        search.setBackground(CloneDesign.surface(activity, -1, -1906445, 16));
+        search.setBackground(CloneDesign.surface(activity, Color.WHITE, CloneDesign.LINE, 16));
         search.setPadding(dp(12), 0, dp(12), 0);
         search.setVisibility(GONE);
         addView(search, new LayoutParams(-1, dp(44)));
@@ -423,8 +424,8 @@ final class SendFilePicker extends LinearLayout {
         footer.setBackgroundColor(BG);
         addView(footer, new LayoutParams(-1, dp(78)));
         count = text("", 15, INK, true);
-        footer.addView(count, new LayoutParams(0, -2, 1));
-        next = text(CloneDesign.words("بەردەوام بە", "Continue", "متابعة"), 16, -1, true);
+        footer.addView(count, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        next = text(CloneDesign.words("بەردەوام بە", "Continue", "متابعة"), 16, Color.WHITE, true);
         next.setGravity(Gravity.CENTER);
         next.setBackground(CloneDesign.press(activity, CloneDesign.gradient(activity, BLUE, -10325261, 16)));
         footer.addView(next, new LayoutParams(0, dp(48), 1));
@@ -502,7 +503,7 @@ final class SendFilePicker extends LinearLayout {
         for (int i = 0; i < 2; i++) {
             // Parsed as (i == 1) == packages, so the second segment is highlighted when packages
             // is true and the first when it is false.
-            segments.getChildAt(i).setBackground(shape(i == 1 == packages ? -1 : 0, 12));
+            segments.getChildAt(i).setBackground(shape(i == 1 == packages ? Color.WHITE : Color.TRANSPARENT, 12));
         }
     }
 
@@ -575,7 +576,7 @@ final class SendFilePicker extends LinearLayout {
         cell.setOrientation(VERTICAL);
         cell.setGravity(Gravity.CENTER_HORIZONTAL);
         cell.setPadding(dp(4), dp(6), dp(4), 0);
-        cell.setBackground(shape(checked ? -1380097 : 0, 12));
+        cell.setBackground(shape(checked ? -1380097 : Color.TRANSPARENT, 12));
         FrameLayout iconHolder = new FrameLayout(activity);
         cell.addView(iconHolder, new LayoutParams(dp(58), dp(58)));
         ImageView icon = new ImageView(activity);
@@ -602,7 +603,7 @@ final class SendFilePicker extends LinearLayout {
         if (entry.app == null && (entry.mime.startsWith("image/") || entry.mime.startsWith("video/")))
             thumbnail(entry, icon);
         if (checked) {
-            TextView tick = text("✓", 13, -1, true);
+            TextView tick = text("✓", 13, Color.WHITE, true);
             tick.setGravity(Gravity.CENTER);
             tick.setBackground(shape(BLUE, 20));
             iconHolder.addView(tick, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.TOP | Gravity.RIGHT));
@@ -671,8 +672,8 @@ final class SendFilePicker extends LinearLayout {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackground(shape(-1118482, 8));
             image.setClipToOutline(true);
-            addView(image, new FrameLayout.LayoutParams(-1, -1));
-            tick = text("○", 26, -1, true);
+            addView(image, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            tick = text("○", 26, Color.WHITE, true);
             tick.setGravity(Gravity.CENTER);
             LayoutParams params = new LayoutParams(dp(28), dp(28), Gravity.TOP | Gravity.RIGHT);
             params.setMargins(0, dp(4), dp(4), 0);
@@ -818,7 +819,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(8), dp(12), dp(2), dp(12));
-        row.setBackground(shape(checked ? -1380097 : 0, 12));
+        row.setBackground(shape(checked ? -1380097 : Color.TRANSPARENT, 12));
         String extension = PickerFiles.extension(entry.name).toUpperCase(Locale.ROOT);
         // Extensions longer than five characters, or missing ones, become FILE: "report.pdf" shows
         // PDF and "save.backup" shows FILE.
@@ -837,7 +838,7 @@ final class SendFilePicker extends LinearLayout {
         if (audio && entry.albumId > 0) {
             ImageView art = new ImageView(activity);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            art.setBackground(shape(0, 8));
+            art.setBackground(shape(Color.TRANSPARENT, 8));
             art.setClipToOutline(true);
             thumb.addView(art, new FrameLayout.LayoutParams(-1, -1));
             albumArt(entry, art);
@@ -936,7 +937,7 @@ final class SendFilePicker extends LinearLayout {
         // The avatar uses the first code point rather than the first char, so a leading emoji or
         // other surrogate pair stays whole; an empty name shows "&".
         TextView avatar = text(entry.name.isEmpty() ? "&" :
-                entry.name.substring(0, entry.name.offsetByCodePoints(0, 1)), 20, -1, true);
+                entry.name.substring(0, entry.name.offsetByCodePoints(0, 1)), 20, Color.WHITE, true);
         avatar.setGravity(Gravity.CENTER);
         avatar.setBackground(shape(-11156179, 40));
         row.addView(avatar, new LayoutParams(dp(48), dp(48)));
@@ -990,8 +991,8 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(VERTICAL);
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
-        card.setBackground(CloneDesign.surface(activity, -1, -1906445, 20));
-        LayoutParams params = new LayoutParams(-1, -2);
+        card.setBackground(CloneDesign.surface(activity, Color.WHITE, CloneDesign.LINE, 20));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(12));
         parent.addView(card, params);
         return card;
@@ -1001,7 +1002,7 @@ final class SendFilePicker extends LinearLayout {
      * A colored square with a text glyph, used in place of image icons.
      */
     private TextView hubIcon(String label, int color, int size) {
-        TextView icon = text(label, 22, -1, true);
+        TextView icon = text(label, 22, Color.WHITE, true);
         icon.setGravity(Gravity.CENTER);
         icon.setBackground(shape(color, 8));
         icon.setMinWidth(dp(size)); icon.setMinHeight(dp(size));
@@ -1864,8 +1865,8 @@ final class SendFilePicker extends LinearLayout {
         for (Map.Entry<String, TextView> entry : tabs.entrySet()) {
             boolean selectedTab = entry.getKey().equals(tab);
             entry.getValue().setTextColor(selectedTab ? BLUE : DIM);
-            entry.getValue().setBackground(CloneDesign.surface(activity, selectedTab ? -1183233 : -1,
-                    selectedTab ? -3353345 : -1906445, 14));
+            entry.getValue().setBackground(CloneDesign.surface(activity, selectedTab ? CloneDesign.PALE : Color.WHITE,
+                    selectedTab ? -3353345 : CloneDesign.LINE, 14));
         }
         // Posted, so it runs after the tab row has been laid out and has positions. It scrolls the
         // strip so the active tab sits about 86 dp from the left edge.

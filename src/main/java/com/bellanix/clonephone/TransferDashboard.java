@@ -33,8 +33,8 @@ final class TransferDashboard extends LinearLayout {
         hero.setOrientation(VERTICAL);
         hero.setGravity(Gravity.CENTER);
         hero.setPadding(dp(20), dp(18), dp(20), dp(20));
-        hero.setBackground(CloneDesign.gradient(context, 0xFF101F40, 0xFF243D79, 28));
-        addView(hero, new LayoutParams(-1, -2));
+        hero.setBackground(CloneDesign.gradient(context, CloneDesign.NAVY, 0xFF243D79, 28));
+        addView(hero, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         FrameLayout ringFrame = new FrameLayout(context);
         // The ring and the text column share one fixed 204dp square, stacked so the text sits in
         // the ring's centre.
@@ -82,13 +82,13 @@ final class TransferDashboard extends LinearLayout {
         LinearLayout cell = new LinearLayout(context);
         cell.setOrientation(VERTICAL);
         cell.setPadding(dp(15), dp(15), dp(15), dp(15));
-        cell.setBackground(CloneDesign.surface(context, Color.WHITE, 0xFFE2E8F3, 20));
+        cell.setBackground(CloneDesign.surface(context, Color.WHITE, CloneDesign.LINE, 20));
         // Zero width with weight 1 makes the two cells in a row split its width equally.
         LayoutParams params = new LayoutParams(0, -2, 1);
         params.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(cell, params);
-        cell.addView(CloneDesign.text(context, label, 12, 0xFF66758D, false));
-        TextView value = CloneDesign.text(context, "—", 20, 0xFF142440, true);
+        cell.addView(CloneDesign.text(context, label, 12, CloneDesign.MUTED, false));
+        TextView value = CloneDesign.text(context, "—", 20, CloneDesign.INK, true);
         // Each value takes its direction from its own first strong character rather than from the
         // layout.
         value.setTextDirection(TEXT_DIRECTION_FIRST_STRONG);
@@ -133,7 +133,7 @@ final class TransferDashboard extends LinearLayout {
             canvas.drawArc(rect, 0, 360, false, paint);
             if (progress > 0) {
                 paint.setShader(new SweepGradient(getWidth() / 2f, getHeight() / 2f,
-                        new int[]{0xFF4559ED, 0xFF47D6BD, 0xFF47D6BD}, null));
+                        new int[]{CloneDesign.BLUE, CloneDesign.TEAL, CloneDesign.TEAL}, null));
                 canvas.save();
                 // Arcs start at the three o'clock position; rotating by -90 degrees about the
                 // centre makes both the arc and the sweep gradient begin at the top.

@@ -61,7 +61,7 @@ class UsbSetupView(private val body: LinearLayout) {
     }
 
     private fun message(value: String): TextView {
-        val view = CloneDesign.text(context, value, 16, 0xFF142440.toInt(), false)
+        val view = CloneDesign.text(context, value, 16, CloneDesign.INK, false)
         // Bottom padding rather than a margin keeps a 12dp gap below each text row.
         view.setPadding(0, 0, 0, CloneDesign.dp(context, 12))
         body.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
