@@ -112,9 +112,7 @@ public final class CloneAppPicker {
                            boolean usbReceiver) {
         this.activity = activity; this.apps = apps; this.usbReceiver = usbReceiver;
         selected.addAll(initial); visible.addAll(apps);
-        // Orientation 1 is vertical. In the layout params below, -1 and -2 are match-parent and
-        // wrap-content.
-        LinearLayout root = new LinearLayout(activity); root.setOrientation(1);
+        LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutDirection(UiText.direction());
         root.setPadding(dp(18), dp(8), dp(18), dp(4));
         if (usbReceiver) {
@@ -138,7 +136,7 @@ public final class CloneAppPicker {
         summary = new TextView(activity); summary.setTextColor(0xff27364a); summary.setTextSize(14); summary.setTypeface(null, Typeface.BOLD);
         // Zero width with weight 1 lets the summary take the spare width and pushes the toggle to
         // the end.
-        tools.addView(summary, new LinearLayout.LayoutParams(0, -2, 1)); Button toggle = new Button(activity);
+        tools.addView(summary, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); Button toggle = new Button(activity);
         toggle.setAllCaps(false); toggle.setText(words("هەموو / هیچ", "Select all / none", "الكل / لا شيء")); toggle.setTextSize(13); tools.addView(toggle); root.addView(tools);
 
         ListView list = new ListView(activity); list.setDivider(new ColorDrawable(0xffe8edf3)); list.setDividerHeight(dp(1)); list.setCacheColorHint(Color.TRANSPARENT);

@@ -81,9 +81,9 @@ final class CloneSelectionView extends LinearLayout {
     bar.addView(text(words("هەڵبژاردنی داتا", "Select data", "اختيار البيانات"), 24, INK, true), new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
     all = new Button(activity); all.setAllCaps(false); all.setTextSize(13); all.setTextColor(BLUE); all.setBackgroundColor(Color.TRANSPARENT); bar.addView(all, new LayoutParams(LayoutParams.WRAP_CONTENT,dp(48)));
 
-    TextView statusView = text(status, 13, -15304626, true); statusView.setPadding(dp(14), dp(12), dp(14), dp(12)); statusView.setCompoundDrawablePadding(dp(8)); statusView.setBackground(box(-1443857,14)); addView(statusView,new LayoutParams(-1,-2));
+    TextView statusView = text(status, 13, -15304626, true); statusView.setPadding(dp(14), dp(12), dp(14), dp(12)); statusView.setCompoundDrawablePadding(dp(8)); statusView.setBackground(box(-1443857,14)); addView(statusView,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
     TextView intro = text(words("ئەو داتایانە هەڵبژێرە کە دەیانگوازیتەوە.", "Choose the data to transfer.", "اختر البيانات التي تريد نقلها."), 14, MUTED, false); intro.setPadding(0,dp(14),0,dp(10)); addView(intro);
-    ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); addView(scroll,new LayoutParams(-1,0,1));
+    ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); addView(scroll,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
     LinearLayout list = new LinearLayout(activity); list.setOrientation(VERTICAL); scroll.addView(list);
 
     for (UsbCloneProtocol.Category c : categories) {
@@ -91,7 +91,7 @@ final class CloneSelectionView extends LinearLayout {
       // The icon background keeps the accent's RGB and replaces its alpha with 0x16, giving a
       // faint tint of the same colour.
       ImageView icon=new ImageView(activity); icon.setImageResource(icon(c.id)); icon.setColorFilter(accent(c.id)); icon.setPadding(dp(12),dp(12),dp(12),dp(12)); icon.setBackground(box(0x16000000|(accent(c.id)&0xffffff),16)); icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(icon,new LayoutParams(dp(52),dp(52)));
-      LinearLayout text=new LinearLayout(activity); text.setOrientation(VERTICAL); text.setPadding(dp(14),0,dp(8),0); row.addView(text,new LayoutParams(0,-2,1)); text.addView(text(name(c.id),16,INK,true));
+      LinearLayout text=new LinearLayout(activity); text.setOrientation(VERTICAL); text.setPadding(dp(14),0,dp(8),0); row.addView(text,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1)); text.addView(text(name(c.id),16,INK,true));
       // An empty category shows "No accessible data". Otherwise the text shows the count, and the
       // size only when bytes is non-negative, because negative bytes mean the size is unknown.
       TextView count=text(c.count==0 ? words("داتای بەردەست نییە", "No accessible data", "لا توجد بيانات متاحة") : c.count+words(" دانە", " items", " عنصر")+(c.bytes>=0 ? "  ·  "+CloneDesign.ltr(TransferStats.size(c.bytes)) : ""),12,MUTED,false); count.setPadding(0,dp(5),0,0); text.addView(count);
@@ -101,7 +101,7 @@ final class CloneSelectionView extends LinearLayout {
       // Categories with a zero count start unchecked and disabled. Disabled boxes are skipped by
       // selection(), select-all and the row click.
       CheckBox check=new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(BLUE)); check.setChecked(c.count>0); check.setEnabled(c.count>0); check.setContentDescription(name(c.id)); row.addView(check,new LayoutParams(dp(48),dp(48))); checks.put(c.id,check);
-      LayoutParams rp=new LayoutParams(-1,-2); rp.bottomMargin=dp(12); list.addView(row,rp); row.setAlpha(c.count>0?1:.5f);
+      LayoutParams rp=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); rp.bottomMargin=dp(12); list.addView(row,rp); row.setAlpha(c.count>0?1:.5f);
       // Every checkbox change repaints its row and calls refresh(), so the summary and buttons
       // always match the boxes.
       row.setOnClickListener(v->{if(check.isEnabled())check.setChecked(!check.isChecked());}); check.setOnCheckedChangeListener((b,checked)->{row.setBackground(CloneDesign.surface(activity,checked?CloneDesign.PALE:Color.WHITE,checked?-4668161:CloneDesign.LINE,22));refresh();});

@@ -41,6 +41,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -500,7 +501,7 @@ final class NearbyClone {
             }
         });
         preview.removeAllViews();
-        preview.addView(view, new FrameLayout.LayoutParams(-1, dp(300)));
+        preview.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
         status.setText(UiText.t(221) + "\n" + UiText.t(222));
         opened.setOneShotPreviewCallback(new Camera.PreviewCallback() {
             @Override public void onPreviewFrame(byte[] data, Camera from) {
@@ -935,7 +936,7 @@ final class NearbyClone {
         CloneDesign.button(button, primary);
         button.setText(text);
         button.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         page.addView(button, params);
     }

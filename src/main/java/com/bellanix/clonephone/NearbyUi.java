@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,7 +97,7 @@ final class NearbyUi {
         visible.setOnClickListener(v -> NearbyBluetooth.visibleFor(activity));
         panel.addView(visible);
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(activity, 18);
         layout.addView(panel, params);
     }
@@ -115,7 +116,7 @@ final class NearbyUi {
         // The button only delegates to owner.manualHotspot; that flow is handled there.
         manual.setOnClickListener(v -> owner.manualHotspot());
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin separates the button from the instruction text above it.
         params.topMargin = dp(activity, 10);
         layout.addView(manual, params);

@@ -297,16 +297,16 @@ final class SendFilePicker extends LinearLayout {
         setPadding(dp(18), dp(8), dp(18), 0);
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        addView(header, new LayoutParams(-1, dp(60)));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, dp(60)));
         TextView back = text("←", 28, INK, false);
         back.setGravity(Gravity.CENTER);
         back.setContentDescription("Back");
-        header.addView(back, new LayoutParams(dp(44), -1));
+        header.addView(back, new LayoutParams(dp(44), LayoutParams.MATCH_PARENT));
         // Back first unwinds, inside the picker, a storage subfolder, an opened folder and the
         // files category. Only when back() has nothing left does the host's back action run.
         back.setOnClickListener(v -> { if (!back()) this.actions.back(); });
         TextView title = text(CloneDesign.words("هەڵبژاردنی فایل", "Select files", "اختيار الملفات"), 23, INK, true);
-        header.addView(title, new LayoutParams(0, -2, 1));
+        header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         uninstall = new ImageButton(activity);
         uninstall.setImageResource(android.R.drawable.ic_menu_delete);
         uninstall.setBackgroundColor(Color.TRANSPARENT);
@@ -334,7 +334,7 @@ final class SendFilePicker extends LinearLayout {
         search.setBackground(CloneDesign.surface(activity, Color.WHITE, CloneDesign.LINE, 16));
         search.setPadding(dp(12), 0, dp(12), 0);
         search.setVisibility(GONE);
-        addView(search, new LayoutParams(-1, dp(44)));
+        addView(search, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
         // Hiding the field clears its text, which through the text watcher resets the query and
         // rebuilds the list.
         searchButton.setOnClickListener(v -> {
@@ -349,7 +349,7 @@ final class SendFilePicker extends LinearLayout {
         tabStrip.setHorizontalScrollBarEnabled(false);
         LinearLayout tabRow = new LinearLayout(activity);
         tabStrip.addView(tabRow);
-        addView(tabStrip, new LayoutParams(-1, dp(56)));
+        addView(tabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
         // Tab keys and their labels line up by index; the keys are the strings compared throughout
         // load() and rebuild().
         String[] keys = {"contacts", "files", "videos", "apps", "photos", "audio"};
@@ -363,7 +363,7 @@ final class SendFilePicker extends LinearLayout {
             tabView.setGravity(Gravity.CENTER);
             tabView.setPadding(dp(12), dp(9), dp(12), dp(9));
             tabView.setMinimumHeight(dp(44));
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(dp(2), dp(5), dp(2), dp(5));
             tabRow.addView(tabView, params);
             tabs.put(key, tabView);
@@ -379,14 +379,14 @@ final class SendFilePicker extends LinearLayout {
         segments = new LinearLayout(activity);
         segments.setPadding(dp(4), dp(4), dp(4), dp(4));
         segments.setBackground(shape(-1511945, 16));
-        LayoutParams segmentParams = new LayoutParams(-1, dp(48));
+        LayoutParams segmentParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         segmentParams.setMargins(0, dp(8), 0, dp(14));
         addView(segments, segmentParams);
         TextView installed = text("Installed", 16, INK, true);
         TextView notInstalled = text("Not Installed", 16, INK, true);
         for (TextView segment : Arrays.asList(installed, notInstalled)) {
             segment.setGravity(Gravity.CENTER);
-            segments.addView(segment, new LayoutParams(0, -1, 1));
+            segments.addView(segment, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         // Both segments go through setFolderMode(), which ignores a tap on the segment already
         // active.
@@ -394,14 +394,14 @@ final class SendFilePicker extends LinearLayout {
         notInstalled.setOnClickListener(v -> setFolderMode(true));
 
         FrameLayout listHolder = new FrameLayout(activity);
-        addView(listHolder, new LayoutParams(-1, 0, 1));
+        addView(listHolder, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         list = new ListView(activity);
         list.setDivider(null);
         list.setVerticalScrollBarEnabled(false);
-        listHolder.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(list, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         empty = text("Loading…", 15, DIM, false);
         empty.setGravity(Gravity.CENTER);
-        listHolder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(empty, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The empty view shows only while the adapter has no rows: in the first moment of a load,
         // and when a rebuild produces nothing.
         list.setEmptyView(empty);
@@ -422,7 +422,7 @@ final class SendFilePicker extends LinearLayout {
         footer.setGravity(Gravity.CENTER_VERTICAL);
         footer.setPadding(0, dp(10), 0, dp(14));
         footer.setBackgroundColor(BG);
-        addView(footer, new LayoutParams(-1, dp(78)));
+        addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, dp(78)));
         count = text("", 15, INK, true);
         footer.addView(count, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         next = text(CloneDesign.words("بەردەوام بە", "Continue", "متابعة"), 16, Color.WHITE, true);
@@ -581,7 +581,7 @@ final class SendFilePicker extends LinearLayout {
         cell.addView(iconHolder, new LayoutParams(dp(58), dp(58)));
         ImageView icon = new ImageView(activity);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iconHolder.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        iconHolder.addView(icon, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Package files get the generic app icon first. The real icon is read only for .apk files
         // with a file URI, because packageIcon() parses the archive by path.
         if (entry.app == null && PickerFiles.packageFile(entry.name)) {
@@ -613,7 +613,7 @@ final class SendFilePicker extends LinearLayout {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, dp(9), 0, dp(3));
-        cell.addView(name, new LayoutParams(-1, -2));
+        cell.addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView size = text(TransferStats.size(entry.size), 11, DIM, false);
         size.setGravity(Gravity.CENTER);
         cell.addView(size);
@@ -771,7 +771,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(8), dp(8), 0, dp(6));
-        row.addView(text("Folders", 17, INK, true), new LayoutParams(0, -2, 1));
+        row.addView(text("Folders", 17, INK, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         row.addView(text("Select all", 13, BLUE, true));
         addSelection(row, visible(), "Select all folders", !loading);
         return row;
@@ -796,7 +796,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(VERTICAL);
         text.setPadding(dp(14), 0, 0, 0);
-        row.addView(text, new LayoutParams(0, -2, 1));
+        row.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         text.addView(text(folderLabel(folder.folder), 16, INK, true));
         text.addView(text(folder.entries.size() + " items", 13, DIM, false));
         addSelection(row, folder.entries, "Select folder " + folderLabel(folder.folder), !loading);
@@ -832,7 +832,7 @@ final class SendFilePicker extends LinearLayout {
         row.addView(thumb, new LayoutParams(dp(52), dp(52)));
         TextView icon = hubIcon(audio ? "♪" : extension, color, 52);
         icon.setTextSize(audio ? 27 : 12);
-        thumb.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        thumb.addView(icon, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Album art is layered over the badge and appears only once loaded, so entries whose art
         // is missing or fails keep the note badge.
         if (audio && entry.albumId > 0) {
@@ -840,13 +840,13 @@ final class SendFilePicker extends LinearLayout {
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
             art.setBackground(shape(Color.TRANSPARENT, 8));
             art.setClipToOutline(true);
-            thumb.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            thumb.addView(art, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             albumArt(entry, art);
         }
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(VERTICAL);
         text.setPadding(dp(12), 0, dp(6), 0);
-        row.addView(text, new LayoutParams(0, -2, 1));
+        row.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // Audio rows prefer the tag title when present; other rows always show the file name.
         TextView name = text(audio && !entry.title.isEmpty() ? entry.title : entry.name,
                 15, INK, true);
@@ -944,7 +944,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(VERTICAL);
         text.setPadding(dp(14), 0, dp(8), 0);
-        row.addView(text, new LayoutParams(0, -2, 1));
+        row.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView name = text(entry.name, 15, INK, false);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -1017,7 +1017,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout whatsapp = hubCard(hub);
         whatsapp.addView(text("WhatsApp Transfer", 15, INK, true));
         LinearLayout media = new LinearLayout(activity);
-        LayoutParams mediaParams = new LayoutParams(-1, dp(72));
+        LayoutParams mediaParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(72));
         mediaParams.setMargins(0, dp(12), 0, 0);
         whatsapp.addView(media, mediaParams);
         String[] names = {"Status", "Media"};
@@ -1027,12 +1027,12 @@ final class SendFilePicker extends LinearLayout {
             LinearLayout cell = new LinearLayout(activity);
             cell.setGravity(Gravity.CENTER_VERTICAL);
             cell.setPadding(dp(6), 0, dp(6), 0);
-            media.addView(cell, new LayoutParams(0, -1, 1));
+            media.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             cell.addView(hubIcon(i == 0 ? "◌" : "▣", colors[i], 36), new LayoutParams(dp(36), dp(36)));
             LinearLayout labels = new LinearLayout(activity);
             labels.setOrientation(VERTICAL);
             labels.setPadding(dp(8), 0, 0, 0);
-            cell.addView(labels, new LayoutParams(0, -2, 1));
+            cell.addView(labels, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             labels.addView(text(category, 13, INK, false));
             // The count is recomputed from the current entries each time the hub row is drawn.
             labels.addView(text(String.valueOf(fileCount(category)), 12, DIM, false));
@@ -1049,7 +1049,7 @@ final class SendFilePicker extends LinearLayout {
         // from the loop below.
         for (int row = 0; row < labels.length; row += 4) {
             LinearLayout grid = new LinearLayout(activity);
-            LayoutParams gridParams = new LayoutParams(-1, dp(92));
+            LayoutParams gridParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(92));
             gridParams.setMargins(0, dp(10), 0, 0);
             documents.addView(grid, gridParams);
             for (int i = row; i < Math.min(row + 4, labels.length); i++) {
@@ -1057,7 +1057,7 @@ final class SendFilePicker extends LinearLayout {
                 LinearLayout cell = new LinearLayout(activity);
                 cell.setOrientation(VERTICAL);
                 cell.setGravity(Gravity.CENTER_HORIZONTAL);
-                grid.addView(cell, new LayoutParams(0, -1, 1));
+                grid.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
                 TextView icon = hubIcon(labels[i], documentColors[i], 42);
                 if (labels[i].equals("PDF")) icon.setTextSize(13);
                 cell.addView(icon, new LayoutParams(dp(42), dp(42)));
@@ -1069,7 +1069,7 @@ final class SendFilePicker extends LinearLayout {
             // Pads a short row with weighted blank views, so its cells keep the same width as
             // those of a full row.
             for (int i = Math.min(row + 4, labels.length); i < row + 4; i++)
-                grid.addView(new View(activity), new LayoutParams(0, -1, 1));
+                grid.addView(new View(activity), new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
 
         // These cards pass their titles as category names, so "Zip", "Large Files" and "Storage"
@@ -1089,7 +1089,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(VERTICAL);
         text.setPadding(dp(12), 0, 0, 0);
-        card.addView(text, new LayoutParams(0, -2, 1));
+        card.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         text.addView(text(category, 14, INK, false));
         text.addView(text(subtitle, 12, DIM, false));
         card.addView(text("›", 24, DIM, false));
@@ -1191,10 +1191,10 @@ final class SendFilePicker extends LinearLayout {
         row.addView(path);
         LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(actions, new LayoutParams(-1, dp(48)));
+        row.addView(actions, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         TextView up = text(storageDirectory.equals(storageRoot) ? "← Files" : "↑ Parent folder",
                 14, BLUE, true);
-        actions.addView(up, new LayoutParams(0, -1, 1));
+        actions.addView(up, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         up.setGravity(Gravity.CENTER_VERTICAL);
         // At the root, "up" leaves storage for the hub by clearing the category; deeper down it
         // moves to the parent folder. Both reload.
@@ -1206,11 +1206,11 @@ final class SendFilePicker extends LinearLayout {
         TextView refresh = text("↻", 23, BLUE, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setContentDescription("Refresh storage");
-        actions.addView(refresh, new LayoutParams(dp(42), -1));
+        actions.addView(refresh, new LayoutParams(dp(42), LayoutParams.MATCH_PARENT));
         refresh.setOnClickListener(v -> reload());
         TextView selectAll = text("Select all", 13, BLUE, true);
         selectAll.setGravity(Gravity.CENTER);
-        actions.addView(selectAll, new LayoutParams(dp(86), -1));
+        actions.addView(selectAll, new LayoutParams(dp(86), LayoutParams.MATCH_PARENT));
         // Select-all needs file access and no running load or folder expansion, because it works
         // on paths on disk.
         selectAll.setEnabled(!loading && !selectingFolders && fileAccess());
@@ -1239,7 +1239,7 @@ final class SendFilePicker extends LinearLayout {
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(VERTICAL);
         text.setPadding(dp(12), 0, dp(4), 0);
-        row.addView(text, new LayoutParams(0, -2, 1));
+        row.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView name = text(folder.getName(), 15, INK, true);
         name.setMaxLines(2);
         text.addView(name);
@@ -2182,7 +2182,7 @@ final class SendFilePicker extends LinearLayout {
                 if (tab.equals("apps") && packages) {
                     LinearLayout footer = new LinearLayout(activity);
                     footer.setGravity(Gravity.CENTER_VERTICAL);
-                    footer.addView(browse, new LayoutParams(0, -2, 1));
+                    footer.addView(browse, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                     TextView refresh = text("↻", 25, BLUE, true);
                     refresh.setGravity(Gravity.CENTER);
                     refresh.setContentDescription("Refresh app packages");

@@ -40,11 +40,11 @@ final class TransferDashboard extends LinearLayout {
         // the ring's centre.
         hero.addView(ringFrame, new LayoutParams(dp(204), dp(204)));
         ring = new Ring(context);
-        ringFrame.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        ringFrame.addView(ring, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout ringText = new LinearLayout(context);
         ringText.setOrientation(VERTICAL);
         ringText.setGravity(Gravity.CENTER);
-        ringFrame.addView(ringText, new FrameLayout.LayoutParams(-1, -1));
+        ringFrame.addView(ringText, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         percent = CloneDesign.text(context, "0.0%", 40, Color.WHITE, true);
         // Forced left-to-right so the number and the percent sign keep their order inside a
         // right-to-left layout.
@@ -59,7 +59,7 @@ final class TransferDashboard extends LinearLayout {
         file.setMaxLines(2);
         file.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         file.setPadding(0, dp(6), 0, 0);
-        hero.addView(file, new LayoutParams(-1, -2));
+        hero.addView(file, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Both rows are added to the dashboard itself, below the header, top first; metric fills
         // them in call order.
         LinearLayout top = row(context), bottom = row(context);
@@ -73,7 +73,7 @@ final class TransferDashboard extends LinearLayout {
     private int dp(int value) { return CloneDesign.dp(getContext(), value); }
     private LinearLayout row(Context context) {
         LinearLayout row = new LinearLayout(context);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         addView(row, params);
         return row;
@@ -84,7 +84,7 @@ final class TransferDashboard extends LinearLayout {
         cell.setPadding(dp(15), dp(15), dp(15), dp(15));
         cell.setBackground(CloneDesign.surface(context, Color.WHITE, CloneDesign.LINE, 20));
         // Zero width with weight 1 makes the two cells in a row split its width equally.
-        LayoutParams params = new LayoutParams(0, -2, 1);
+        LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(cell, params);
         cell.addView(CloneDesign.text(context, label, 12, CloneDesign.MUTED, false));
@@ -94,7 +94,7 @@ final class TransferDashboard extends LinearLayout {
         value.setTextDirection(TEXT_DIRECTION_FIRST_STRONG);
         value.setPadding(0, dp(5), 0, 0);
         value.setMaxLines(2);
-        cell.addView(value, new LayoutParams(-1, -2));
+        cell.addView(value, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return value;
     }
 
