@@ -65,7 +65,8 @@ public final class UsbCable {
         ShadowUsbManager usb = Shadow.extract(context.getSystemService(UsbManager.class));
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
-        UsbInterface face = new UsbInterface(0, 0, "Android Accessory", UsbConstants.USB_CLASS_VENDOR_SPEC, 0xff, 0);
+        UsbInterface face = new UsbInterface(0, 0, "Android Accessory", UsbConstants.USB_CLASS_VENDOR_SPEC,
+                UsbConstants.USB_SUBCLASS_VENDOR_SPEC, 0);
         face.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration configuration = new UsbConfiguration(1, "AOA", 0x80, 250);
         configuration.setInterfaces(new Parcelable[]{face});

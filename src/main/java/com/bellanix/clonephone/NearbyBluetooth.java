@@ -135,7 +135,7 @@ final class NearbyBluetooth {
         if (!usable()) return;
         // On API 31 and up, CONNECT is needed plus ADVERTISE for hosting or SCAN for discovery.
         // Below 31, hosting needs nothing and discovery needs fine location.
-        String[] needed = Build.VERSION.SDK_INT >= 31
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] {Manifest.permission.BLUETOOTH_CONNECT,
                 advertise ? Manifest.permission.BLUETOOTH_ADVERTISE : Manifest.permission.BLUETOOTH_SCAN}
                 : advertise ? new String[0]
@@ -169,7 +169,7 @@ final class NearbyBluetooth {
             // Re-checks the current grants instead of reading the result arrays. The mode is taken
             // from hosting at result time, so the check follows the mode active when the user
             // answers.
-            boolean ready = Build.VERSION.SDK_INT >= 31
+            boolean ready = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? self.granted(Manifest.permission.BLUETOOTH_CONNECT)
                     && self.granted(self.hosting ? Manifest.permission.BLUETOOTH_ADVERTISE
                     : Manifest.permission.BLUETOOTH_SCAN)
@@ -242,7 +242,7 @@ final class NearbyBluetooth {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // API 33 and up require an explicit export flag. EXPORTED is used because these are system
         // broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);

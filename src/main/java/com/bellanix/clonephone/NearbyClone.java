@@ -147,7 +147,7 @@ final class NearbyClone {
     }
 
     void receive() {
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
         if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             failed(185);
@@ -155,7 +155,7 @@ final class NearbyClone {
             return;
         }
         manager = (WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE);
-        if (manager == null || Build.VERSION.SDK_INT < 29) {
+        if (manager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             failed(77);
             return;
         }
@@ -289,7 +289,7 @@ final class NearbyClone {
     private int bands() {
         WifiManager wifi = activity.getApplicationContext().getSystemService(WifiManager.class);
         return 1 | (wifi.is5GHzBandSupported() ? 2 : 0)
-                | (Build.VERSION.SDK_INT >= 30 && wifi.is6GHzBandSupported() ? 4 : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && wifi.is6GHzBandSupported() ? 4 : 0);
     }
 
     private void serve() {
@@ -631,7 +631,7 @@ final class NearbyClone {
     /** Joins the new phone's group; onAvailable starts the transfer over that network. */
     private void join(Pairing target) {
         stopCamera();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             status.setText(UiText.t(167));
             return;
         }
@@ -837,7 +837,7 @@ final class NearbyClone {
         };
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // A system broadcast: API 33 and up require the export flag.
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(scans, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(scans, filter, Context.RECEIVER_EXPORTED);
         else activity.registerReceiver(scans, filter);
         wifi.startScan();
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -3,8 +3,10 @@
  */
 package com.bellanix.clonephone
 
+import android.net.wifi.p2p.WifiP2pManager
+
 object P2pRetry {
     @JvmStatic
     fun delay(reason: Int, attempt: Int): Long =
-        if (reason == 2 && attempt in 0..2) 750L shl attempt else -1L
+        if (reason == WifiP2pManager.BUSY && attempt in 0..2) 750L shl attempt else -1L
 }

@@ -1973,7 +1973,7 @@ final class SendFilePicker extends LinearLayout {
                             : "android.permission.READ_EXTERNAL_STORAGE";
                     // On API 34 and later, a grant limited to user-selected photos and videos also
                     // lets the query run.
-                    boolean partial = Build.VERSION.SDK_INT >= 34 && (photos || videos)
+                    boolean partial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && (photos || videos)
                             && activity.checkSelfPermission(
                             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
                             == PackageManager.PERMISSION_GRANTED;
@@ -1984,7 +1984,7 @@ final class SendFilePicker extends LinearLayout {
                             : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     // From API 29 the folder column is the relative path; before that it is DATA,
                     // the full path, which the block below splits.
-                    String folderColumn = Build.VERSION.SDK_INT >= 29
+                    String folderColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA;
                     String[] columns = photos || videos
                             ? new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
@@ -2010,7 +2010,7 @@ final class SendFilePicker extends LinearLayout {
                             entry.date = cursor.getLong(4) * 1000;
                             entry.path = cursor.isNull(6) ? "" : cursor.getString(6);
                             entry.folder = cursor.isNull(5) ? "" : cursor.getString(5);
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 // Before API 29 the folder column holds the full file path.
                                 entry.path = entry.folder;
                                 // For "/sdcard/DCIM/Camera/a.jpg" the folder becomes
@@ -2375,7 +2375,7 @@ final class SendFilePicker extends LinearLayout {
                     // API 29 and later ask the resolver for a 160 x 160 thumbnail with
                     // cancellation. Older versions use the MediaStore mini thumbnails by id,
                     // picking the video or image table by MIME type.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         bitmap = activity.getContentResolver().loadThumbnail(entry.uri, new Size(160, 160),
                                 request.cancellation);
                     } else if (entry.mime.startsWith("video/")) {

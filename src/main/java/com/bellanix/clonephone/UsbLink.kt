@@ -520,15 +520,15 @@ class UsbLink(private val context: Context) {
     }
 
     /**
-     * Always returns true, so the caller stops scanning this round. A begin result of -1 fails
-     * unless a recent grant is still settling. A result of 0 returns without requesting or
+     * Always returns true, so the caller stops scanning this round. A begin result of ALREADY_ASKED
+     * fails unless a recent grant is still settling. A result of WAIT returns without requesting or
      * scheduling a poll. Any other value enters WAITING_PERMISSION, schedules a poll and issues
      * the system request.
      */
     private fun requestPermissionOnce(key: String, request: (PendingIntent) -> Unit): Boolean {
         val begin = permissionGate.begin(key)
-        if (begin != -1) {
-            if (begin != 0) {
+        if (begin != UsbPermissionGate.ALREADY_ASKED) {
+            if (begin != UsbPermissionGate.WAIT) {
                 state = State.WAITING_PERMISSION
                 status("USB permission چاوەڕێ دەکات…")
                 // Scheduled before the request so poll keeps checking the discovery deadline while
