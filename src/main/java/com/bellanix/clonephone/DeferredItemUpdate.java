@@ -1,6 +1,6 @@
 /*
  * Captures one item's transfer figures when constructed and, when run, hands them unchanged to
- * MainActivity.lambda$postItemUpdate$26. Every field is final, so the task always delivers the
+ * MainActivity.showItemUpdate. Every field is final, so the task always delivers the
  * values held at construction, however late it runs.
  */
 package com.bellanix.clonephone;
@@ -42,7 +42,7 @@ final class DeferredItemUpdate implements Runnable {
         // Arguments keep the constructor's order. Several neighbours share a type, such as the int
         // counts or bytes and bytesPerSecond, so swapping two of them would still compile but
         // would deliver wrong values.
-        activity.lambda$postItemUpdate$26(
+        activity.showItemUpdate(
                 bucket, ok, protocolError, unsupported, item, ratio, filesPerSecond, bytes, bytesPerSecond,
                 currentFile, active
         );

@@ -1,6 +1,6 @@
 /*
  * Pairs a PersonalRecords.Result with the views and collections it belongs to, and on run passes
- * them all to MainActivity.lambda$setupPage$16. The constructor stores references only.
+ * them all to MainActivity.showRecords. The constructor stores references only.
  */
 package com.bellanix.clonephone;
 
@@ -42,7 +42,7 @@ final class DeferredRecordsUpdate implements Runnable {
     public void run() {
         // The order must match the target's parameters. items and selected are raw List and Set,
         // so element types are not checked at this call.
-        activity.lambda$setupPage$16(
+        activity.showRecords(
                 searchBox, items, result, listView, selected, countView
         );
     }
