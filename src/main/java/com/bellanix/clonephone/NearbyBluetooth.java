@@ -343,12 +343,12 @@ final class NearbyBluetooth {
                 try {
                     channel = socket.accept();
                     active = channel;
-                    BluetoothSocket finished = channel;
+                    BluetoothSocket client = channel;
                     // Drops a client that is still connected after the time limit.
                     Runnable abandon = () -> {
-                        if (active == finished) {
+                        if (active == client) {
                             try {
-                                finished.close();
+                                client.close();
                             } catch (IOException ignored) {
                             }
                         }

@@ -218,7 +218,7 @@ final class PickerFiles {
                         // files or 120 ms (120,000,000 ns) after the last send, whichever comes
                         // first.
                         if (firstEmit || pending.size() >= 24 || System.nanoTime() - nextEmit >= 120_000_000L) {
-                            emitPackages(pending, batch, check);
+                            emit(pending, batch, check);
                             nextEmit = System.nanoTime();
                             firstEmit = false;
                         }
@@ -227,14 +227,14 @@ final class PickerFiles {
                 // Checked for every entry, matching or not, so files found before a long run of
                 // non-matches are not held back more than about 120 ms.
                 if (!pending.isEmpty() && System.nanoTime() - nextEmit >= 120_000_000L) {
-                    emitPackages(pending, batch, check);
+                    emit(pending, batch, check);
                     nextEmit = System.nanoTime();
                 }
             }
             // Pending files are always sent when a folder is done, so no match waits past the end
             // of its folder.
             if (!pending.isEmpty()) {
-                emitPackages(pending, batch, check);
+                emit(pending, batch, check);
                 nextEmit = System.nanoTime();
             }
         }
@@ -329,7 +329,7 @@ final class PickerFiles {
                         modified.put(child, child.lastModified());
                         pending.add(child);
                         if (firstEmit || pending.size() >= 24 || System.nanoTime() - nextEmit >= 120_000_000L) {
-                            emitPackages(pending, batch, check);
+                            emit(pending, batch, check);
                             nextEmit = System.nanoTime();
                             firstEmit = false;
                         }
@@ -346,12 +346,12 @@ final class PickerFiles {
                     } else folders.addLast(child);
                 }
                 if (!pending.isEmpty() && System.nanoTime() - nextEmit >= 120_000_000L) {
-                    emitPackages(pending, batch, check);
+                    emit(pending, batch, check);
                     nextEmit = System.nanoTime();
                 }
             }
             if (!pending.isEmpty()) {
-                emitPackages(pending, batch, check);
+                emit(pending, batch, check);
                 nextEmit = System.nanoTime();
             }
         }
@@ -375,7 +375,7 @@ final class PickerFiles {
      * Copies and clears pending before calling found, so the callback gets a fixed list. pending
      * is already empty if found throws.
      */
-    private static void emitPackages(List<File> pending, Batch batch, Check check) throws IOException {
+    private static void emit(List<File> pending, Batch batch, Check check) throws IOException {
         check.run();
         List<File> snapshot = Collections.unmodifiableList(new ArrayList<>(pending));
         pending.clear();

@@ -1417,7 +1417,7 @@ final class SendFilePicker extends LinearLayout {
         final List<File> folderSnapshot = new ArrayList<>(storageFolders);
         final Set<String> collapsedSnapshot = new HashSet<>(collapsed);
         final String tabSnapshot = tab, querySnapshot = query, fileSnapshot = fileFilter,
-                folderSnapshot2 = folderFilter, messageSnapshot = loadMessage;
+                folderFilterSnapshot = folderFilter, messageSnapshot = loadMessage;
         final boolean packagesSnapshot = packages, mediaSnapshot = media(),
                 storageSnapshot = storage(), foldersSnapshot = folderCapable(),
                 loadingSnapshot = loading, failedSnapshot = loadFailed,
@@ -1455,8 +1455,8 @@ final class SendFilePicker extends LinearLayout {
                 }
                 // Inside an opened folder, only entries whose folder string equals it exactly
                 // pass.
-                if (foldersSnapshot && folderSnapshot2 != null
-                        && !entry.folder.equals(folderSnapshot2)) continue;
+                if (foldersSnapshot && folderFilterSnapshot != null
+                        && !entry.folder.equals(folderFilterSnapshot)) continue;
                 // A chosen files category keeps only entries PickerFiles.matches accepts for it;
                 // the hub and the storage browser skip this test.
                 if (tabSnapshot.equals("files") && !fileSnapshot.isEmpty() && !storageSnapshot
@@ -1501,7 +1501,7 @@ final class SendFilePicker extends LinearLayout {
                     }
                 }
                 nextRows.addAll(matches);
-            } else if (foldersSnapshot && packagesSnapshot && folderSnapshot2 == null) {
+            } else if (foldersSnapshot && packagesSnapshot && folderFilterSnapshot == null) {
                 nextRows.add(Notice.FOLDERS);
                 LinkedHashMap<String, List<Entry>> grouped = new LinkedHashMap<>();
                 for (Entry entry : matches) grouped.computeIfAbsent(entry.folder,
