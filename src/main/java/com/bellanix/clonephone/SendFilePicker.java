@@ -2205,9 +2205,7 @@ final class SendFilePicker extends LinearLayout {
             LinearLayout line = new LinearLayout(activity);
             line.setPadding(dp(2), dp(5), dp(2), dp(10));
             int columns = media() ? 3 : 4;
-            int mediaHeight = Math.max(dp(96), (getResources().getDisplayMetrics().widthPixels - dp(36)) / 3);
-            for (Entry entry : items) line.addView(cell(entry), new LayoutParams(
-                    0, media() ? mediaHeight : dp(122), 1));
+            for (Entry entry : items) line.addView(cell(entry), new LayoutParams(0, dp(122), 1));
             // Blank views fill a short last row so its cells keep full-row widths.
             for (int i = items.size(); i < columns; i++)
                 line.addView(new View(activity), new LayoutParams(0, 1, 1));
