@@ -89,7 +89,7 @@ final class SendFilePicker extends LinearLayout {
      * Packed ARGB color ints reused for the background, main text, dim text and accent; the other
      * literal color ints in this class go straight to the views that use them.
      */
-    private static final int BG = -723204, INK = -15457216, DIM = -10062451, BLUE = -12232211;
+    private static final int BG = CloneDesign.BG, INK = CloneDesign.INK, DIM = CloneDesign.MUTED, BLUE = CloneDesign.BLUE;
     /**
      * Every executor here uses this factory: each worker lowers its own priority to background
      * level before running its task, so list building and image decoding compete less with the UI
